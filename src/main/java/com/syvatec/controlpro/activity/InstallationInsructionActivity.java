@@ -146,6 +146,8 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 	
 	private void setListeners(){
 		backBtn.setOnClickListener(this);
+		nextbtn.setOnClickListener(this);
+		shareBtn.setOnClickListener(this);
 	}
 
 	

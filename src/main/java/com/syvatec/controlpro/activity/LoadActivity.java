@@ -1120,6 +1120,7 @@ public class LoadActivity extends Activity {
 			} else {
 
 				if (result.equals("UPDATE")) {
+					dnwldTask = new DownloadTask();
 					showCustomDialog(3, false,
 							"Firmware update is available. Would you like to download it now?");
 
@@ -1243,6 +1244,9 @@ public class LoadActivity extends Activity {
 			/* Check if Nothing is Connected start MainMenu UI */
 			if (!UsbConnectionService.accessoryConnected) {
 				loadCtxt.startActivity(new Intent(loadCtxt, Main.class));
+			} else {
+				checkUpdateTask = new AsyncCheckUpdateTask();
+				checkUpdateTask.execute("");
 			}
 		}
 	}

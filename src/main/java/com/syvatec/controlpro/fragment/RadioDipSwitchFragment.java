@@ -102,6 +102,7 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
                 lastListItem = position;
                 RadioListAdapter radioListAdapter = (RadioListAdapter) radioListView.getAdapter();
                 selectedRadio = (String) radioListAdapter.getRadiosList().get(position);
+                preferences.setSelectedRadio(selectedRadio);
                 // Fetch the dip values for the selected radio
                 new AsyncDipSwitchSetTask().execute("");
             }
