@@ -1,0 +1,46 @@
+package com.syvatec.controlpro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syvatec.controlpro.R;
+import com.syvatec.controlpro.standin.Host;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class LaunchTest extends ControlProTest {
+
+	@Test
+	public void launchLoadsTheBackendDataAndOpensMainWithTheMenu() {
+		assertTrue(Host.launch() instanceof Main);
+		assertTrue(LoadActivity.isLive);
+		assertTrue(LoadActivity.Makes.contains("Land Rover"));
+		assertTrue(LoadActivity.carArray.contains("Sony Xplod"));
+		assertEquals("None", LoadActivity.replacementPartNames.get(0));
+		assertEquals(LoadActivity.replacementPartNames.size() - 1, LoadActivity.configIds.size());
+		View menu = Host.current().findViewById(R.id.menu);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+	}
+
+	@Test
+	public void offlineLaunchSaysNoNetworkThenOpensMain() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Host.launch();
+		assertEquals("No network..! Please check your Internet Connections", popupText());
+		tapPopup(R.id.okBtn);
+		Host.settle();
+		assertTrue(Host.current() instanceof Main);
+		assertFalse(LoadActivity.isLive);
+	}
+}
