@@ -338,7 +338,7 @@ private void showCustomDialog(String msg) {
 		final Dialog dialog = new Dialog(parentActivity);
 	    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 	    dialog.setContentView(R.layout.install_alert_dialog);
-	    dialog.setCancelable(false);
+	    dialog.setCancelable(true);
 	    
 	    RelativeLayout layout = (RelativeLayout) dialog.findViewById(R.id.popupId);
 	    

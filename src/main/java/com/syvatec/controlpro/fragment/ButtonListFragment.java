@@ -145,7 +145,7 @@ public class ButtonListFragment extends ParentConfigActivity  {
 					HttpConnectionParams
 							.setSoTimeout(httpParameters, timeoutSocket);
 					httpclient = new DefaultHttpClient(httpParameters);
-					String radioMfr=preferences.getSelectedRadioManufacturer(true);
+					String radioMfr=preferences.getSelectedRadio().replace(" ", "+");
 					String language=preferences.getLocaleIdentifier();
 					String url=LoadActivity.CP5_url
 							+ "&message=radiofunctions&radiodipset="

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import com.syvatec.controlpro.R;
 import com.syvatec.controlpro.service.UsbConnectionService;
+import com.syvatec.controlpro.view.MenuView;
+import com.syvatec.controlpro.view.MenuViewTablet;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +29,10 @@ public abstract class ControlProTest {
 		LoadActivity.mBound = false;
 		LoadActivity.mService = null;
 		LoadActivity.isLive = false;
+		LoadActivity.selectedBtn = 0;
+		LoadActivity.isTablet = false;
+		MenuView.updatePhoneUI = null;
+		MenuViewTablet.updateTabletUI = null;
 		LoadActivity.cp5carDipbyte = new byte[2];
 		LoadActivity.umsVConfig = new byte[1];
 		LoadFirmwareActivity.isJump2BootPressed = false;
