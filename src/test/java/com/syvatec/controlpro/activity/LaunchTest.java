@@ -8,14 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.TextView;
 
 import com.syvatec.controlpro.R;
 import com.syvatec.controlpro.standin.Host;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class LaunchTest extends ControlProTest {
 
@@ -42,5 +43,24 @@ public class LaunchTest extends ControlProTest {
 		Host.settle();
 		assertTrue(Host.current() instanceof Main);
 		assertFalse(LoadActivity.isLive);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void networkChangeTurnsHelpOffAndOn() {
+		Main main = (Main) Host.launch();
+		View help = main.findViewById(R.id.menu).findViewById(2);
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.settle();
+		assertFalse(LoadActivity.isLive);
+		assertFalse(help.isEnabled());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.settle();
+		assertTrue(LoadActivity.isLive);
+		assertTrue(help.isEnabled());
 	}
 }
