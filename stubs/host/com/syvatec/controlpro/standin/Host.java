@@ -52,6 +52,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowUsbManager;
 
 @Implements(className = "android.app.ContextImpl")
@@ -505,6 +506,21 @@ public class Host extends ShadowContextImpl {
 				});
 			}
 		});
+	}
+
+	/**
+	 * SystemClock.sleep on an app thread takes real time, as on Android, while the main thread goes on
+	 * (the app's AsyncTasks sleep so that a service binding can arrive); on the main thread it advances the clock.
+	 */
+	@Implements(SystemClock.class)
+	public static class Sleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long ms) {
+			if (Looper.myLooper() == Looper.getMainLooper())
+				ShadowPausedSystemClock.sleep(ms);
+			else
+				pause(ms);
+		}
 	}
 
 	private static Class<?> load(String name) {

@@ -1364,8 +1364,6 @@ private void _showDefaultTable() {
 				
 				 loadingDialog1.setCancelable(false);
 				 loadingDialog1.show();
-				 
-				 getMapingTable();
 				
 			}
 				
@@ -1373,6 +1371,7 @@ private void _showDefaultTable() {
 			protected String doInBackground(String... params) 
 			{
 				SystemClock.sleep(200);
+				getMapingTable();
 				if (UsbConnectionService.accessoryConnected) 
 				{
 					if (Main.mBound)

@@ -736,7 +736,7 @@ public class UsbConnectionService extends Service {
         }
         
         // Packets are [cmd, length, payload...]; jump-to-bootloader and learn mode get no reply read here
-        private Boolean sendReceiveMsg(byte sendCmd, byte[] sendData, byte sendLen, byte recCmd, byte[] recData, byte recLen)
+        private synchronized Boolean sendReceiveMsg(byte sendCmd, byte[] sendData, byte sendLen, byte recCmd, byte[] recData, byte recLen)
         {
         	Boolean ret = true;
         	

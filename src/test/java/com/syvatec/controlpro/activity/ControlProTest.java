@@ -33,6 +33,7 @@ public abstract class ControlProTest {
 		LoadActivity.isTablet = false;
 		MenuView.updatePhoneUI = null;
 		MenuViewTablet.updateTabletUI = null;
+		TextMappingActivity.TMupdateSendBtn = null;
 		LoadActivity.cp5carDipbyte = new byte[2];
 		LoadActivity.umsVConfig = new byte[1];
 		LoadFirmwareActivity.isJump2BootPressed = false;
