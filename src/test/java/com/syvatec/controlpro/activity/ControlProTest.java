@@ -1,11 +1,18 @@
 package com.syvatec.controlpro.activity;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Dialog;
+import android.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvatec.controlpro.R;
 import com.syvatec.controlpro.service.UsbConnectionService;
+import com.syvatec.controlpro.standin.Host;
 import com.syvatec.controlpro.view.MenuView;
 import com.syvatec.controlpro.view.MenuViewTablet;
 
@@ -37,6 +44,21 @@ public abstract class ControlProTest {
 		LoadActivity.cp5carDipbyte = new byte[2];
 		LoadActivity.umsVConfig = new byte[1];
 		LoadFirmwareActivity.isJump2BootPressed = false;
+	}
+
+	/** The user opens a menu (0 Configure, 1 Firmware, 2 Help, 3 Options) and taps one of its items */
+	static void menu(int button, int item) {
+		View menu = Host.current().findViewById(R.id.menu);
+		View tab = menu.findViewById(button);
+		assertTrue(tab.isEnabled());
+		tab.performClick();
+		ListView list = (ListView) ((ViewGroup) menu.findViewById(R.id.bgImgId)).getChildAt(0);
+		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+		Host.settle();
+	}
+
+	static Fragment screen() {
+		return Host.current().getFragmentManager().findFragmentById(R.id.frag_series);
 	}
 
 	/** The text of the app's own popup (alert_dialog) on top */

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -31,11 +30,6 @@ public class CreateConfigTest extends ControlProTest {
 			R.id.cardip6, R.id.cardip7, R.id.cardip8 };
 	static final int[] RADIO_DIPS = { R.id.radiodip1, R.id.radiodip2, R.id.radiodip3, R.id.radiodip4 };
 	static final int[] VEHICLE = { R.id.SelectCar, R.id.SelectModel, R.id.SelectYear, R.id.optionDrop, R.id.SelecRadioBrand };
-
-	/** The screen shown in Main */
-	static Fragment screen() {
-		return ((Main) Host.current()).getFragmentManager().findFragmentById(R.id.frag_series);
-	}
 
 	static View view(int id) {
 		return screen().getView().findViewById(id);

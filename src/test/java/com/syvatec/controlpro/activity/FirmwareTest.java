@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.syvatec.controlpro.R;
@@ -34,21 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class FirmwareTest extends ControlProTest {
 	static final String CHECK = "POST /controlpro/webservices_prod/controlpro.php?client=android "
 			+ "message=releases1&firmware=1.0.0&bootloader=1.0.0&product=swi-cp5";
-
-	/** The user opens a menu (0 Configure, 1 Firmware, 2 Help, 3 Options) and taps one of its items */
-	static void menu(int button, int item) {
-		View menu = Host.current().findViewById(R.id.menu);
-		View tab = menu.findViewById(button);
-		assertTrue(tab.isEnabled());
-		tab.performClick();
-		ListView list = (ListView) ((ViewGroup) menu.findViewById(R.id.bgImgId)).getChildAt(0);
-		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
-		Host.settle();
-	}
-
-	static Fragment screen() {
-		return Host.current().getFragmentManager().findFragmentById(R.id.frag_series);
-	}
 
 	/** Plugged in with firmware 1.0.0: the launch offers the update, the user says NO, then Firmware -> Download */
 	static void openDownload(ControlProDevice d) {

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class HelpTest extends ControlProTest {
 
 	static WebView page() {
-		return (WebView) FirmwareTest.screen().getView().findViewById(R.id.webview);
+		return (WebView) screen().getView().findViewById(R.id.webview);
 	}
 
 	@Test
@@ -25,7 +25,7 @@ public class HelpTest extends ControlProTest {
 		Host.launch();
 		String[] pages = { "support", "videos", "techdocs" };
 		for (int i = 0; i < pages.length; i++) {
-			FirmwareTest.menu(2, i);
+			menu(2, i);
 			String url = shadowOf(page()).getLastLoadedUrl();
 			assertEquals(LoadActivity.CP5_url + "&message=" + pages[i] + "&color=blue", url);
 			assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
@@ -35,13 +35,13 @@ public class HelpTest extends ControlProTest {
 	@Test
 	public void supportCallLinkDialsAndManualsOpenInTheDocumentViewer() {
 		Host.launch();
-		FirmwareTest.menu(2, 0);
+		menu(2, 0);
 		shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), "tel:18005550123");
 		Host.settle();
 		Intent dial = Host.outside.get(Host.outside.size() - 1);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:18005550123", dial.getDataString());
-		FirmwareTest.menu(2, 2);
+		menu(2, 2);
 		String pdf = "http://docs.example/controlpro/cp5-manual.pdf";
 		shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), pdf);
 		assertEquals("http://docs.google.com/gview?embedded=true&url=" + pdf, shadowOf(page()).getLastLoadedUrl());

@@ -2,7 +2,6 @@ package com.syvatec.controlpro.activity;
 
 import static com.syvatec.controlpro.activity.CreateConfigTest.choose;
 import static com.syvatec.controlpro.activity.CreateConfigTest.page;
-import static com.syvatec.controlpro.activity.CreateConfigTest.screen;
 import static com.syvatec.controlpro.activity.CreateConfigTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

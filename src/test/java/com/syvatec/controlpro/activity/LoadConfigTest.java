@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.syvatec.controlpro.R;
@@ -31,22 +28,13 @@ public class LoadConfigTest extends ControlProTest {
 		out.close();
 	}
 
-	static Fragment screen() {
-		return ((Main) Host.current()).getFragmentManager().findFragmentById(R.id.frag_series);
-	}
-
 	@Test
 	public void loadsASavedConfigurationAndSendsIt() throws Exception {
 		ControlProDevice d = MappingTest.device();
 		Host.launch(d);
 		write("Silverado.cp5", 0x3c, WITH_NAV);
 		write("broken.cp5", 0x00, WITH_NAV);
-		View menu = Host.current().findViewById(R.id.menu);
-		Host.current().findViewById(R.id.menuTab).performClick();
-		menu.findViewById(0).performClick(); // Configure (MenuView gives its buttons their index as id)
-		ListView items = (ListView) ((ViewGroup) menu.findViewById(R.id.bgImgId)).getChildAt(0);
-		items.performItemClick(items.getAdapter().getView(2, null, items), 2, 2); // Load Configuration
-		Host.settle();
+		menu(0, 2); // Configure -> Load Configuration
 
 		ListView files = (ListView) screen().getView().findViewById(R.id.configList);
 		assertEquals(2, files.getAdapter().getCount());

@@ -3,7 +3,6 @@ package com.syvatec.controlpro.activity;
 import static com.syvatec.controlpro.activity.CreateConfigTest.RADIO_DIPS;
 import static com.syvatec.controlpro.activity.CreateConfigTest.dips;
 import static com.syvatec.controlpro.activity.CreateConfigTest.page;
-import static com.syvatec.controlpro.activity.CreateConfigTest.screen;
 import static com.syvatec.controlpro.activity.CreateConfigTest.tap;
 import static com.syvatec.controlpro.activity.CreateConfigTest.view;
 import static org.junit.Assert.assertEquals;

@@ -71,12 +71,12 @@ public class MenuTest extends ControlProTest {
 		View menu = main.findViewById(R.id.menu);
 		assertUnpluggedMenu(menu);
 		tapItem(menu, 1);
-		assertTrue(PlugInTest.screen() instanceof ManualModeFragment);
+		assertTrue(screen() instanceof ManualModeFragment);
 		tapItem(menu, 0);
-		assertTrue(PlugInTest.screen() instanceof DeviceSelectionFragment);
+		assertTrue(screen() instanceof DeviceSelectionFragment);
 		main.onBackPressed();
 		Host.settle();
-		assertTrue(PlugInTest.screen() instanceof ManualModeFragment);
+		assertTrue(screen() instanceof ManualModeFragment);
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,10 +25,6 @@ import java.util.Map;
 import org.junit.Test;
 
 public class PlugInTest extends ControlProTest {
-
-	static Fragment screen() {
-		return Host.current().getFragmentManager().findFragmentById(R.id.frag_series);
-	}
 
 	/** A ControlPro on the backend's newest firmware (1.1.0): no update is offered, Main opens at once. */
 	static ControlProDevice upToDate(int carDip, int vehicleConfig) {
