@@ -43,7 +43,7 @@ public class MappingTest extends ControlProTest {
 	}
 
 	static TextMappingActivity mapping() {
-		return (TextMappingActivity) ((Main) Host.current()).getFragmentManager().findFragmentById(R.id.frag_series);
+		return (TextMappingActivity) screen();
 	}
 
 	/** The SP/LP button or the button name (carBtnTxtId) of a row of the mapping table */
