@@ -49,6 +49,10 @@ public class CreateConfigActivity extends ParentConfigActivity {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		preferences = new ApplicationPreferences(parentActivity);
+		if (UsbConnectionService.accessoryConnected) { // a plugged-in ControlPro is a CP5 configured from the app
+			preferences.setCP5Device();
+			preferences.setAndroidConfigMode();
+		}
 		View view = inflater.inflate(preferences.isCP2Device() ? R.layout.createconfig_cp2 : R.layout.createconfig, container, false);
 
 		makeSpinner = (Spinner) view.findViewById(R.id.SelectCar);

@@ -130,6 +130,7 @@ public class ApplicationPreferences {
 
     public void setDipsConfigMode(){
         commitBoolean(DIPS_CONFIG_MODE, true);
+        commitBoolean(ANDROID_CONFIG_MODE, false);
     }
 
     public Boolean isDipsConfigMode(){
@@ -138,6 +139,7 @@ public class ApplicationPreferences {
 
     public void setAndroidConfigMode(){
         commitBoolean(ANDROID_CONFIG_MODE, true);
+        commitBoolean(DIPS_CONFIG_MODE, false);
     }
 
     public Boolean isAndroidConfigMode(){

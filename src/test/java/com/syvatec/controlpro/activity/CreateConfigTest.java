@@ -131,6 +131,43 @@ public class CreateConfigTest extends ControlProTest {
 		assertTrue(screen() instanceof CreateConfigActivity);
 	}
 
+	static void back(int times) {
+		for (int i = 0; i < times; i++) {
+			Host.current().onBackPressed();
+			Host.settle();
+		}
+	}
+
+	@Test
+	public void eachChoiceOfMethodOrDeviceLastsUntilTheNextAndAPluggedInControlProIsConfiguredFromTheApp() {
+		Host.launch();
+		tap(R.id.cp5_btn);
+		tap(R.id.dips_mode_btn);
+		choose("Chevrolet", "Silverado", "2012", "Without Nav", "Kenwood");
+		tap(R.id.nextBtn);
+		assertTrue(screen() instanceof DipSwitchSettingActivity);
+		back(3);
+		tap(R.id.cp5_btn);
+		tap(R.id.android_mode_btn);
+		choose("Toyota", "Camry", "2015", "Base", "Sony Xplod");
+		tap(R.id.nextBtn);
+		assertTrue(screen() instanceof InstallationInsructionActivity);
+		back(3);
+		tap(R.id.cp2_btn);
+		select(R.id.SelectProduct, "GM Radio Replacement Kit");
+		select(R.id.SelecRadioBrand, "Kenwood");
+		tap(R.id.nextBtn);
+		assertTrue(screen() instanceof DipSwitchSettingActivity);
+		ControlProDevice device = PlugInTest.upToDate(255, 255);
+		Host.plugIn(device);
+		assertTrue(screen() instanceof CreateConfigActivity);
+		choose("Toyota", "Camry", "2015", "Base", "Pioneer");
+		tap(R.id.nextBtn);
+		assertTrue(screen() instanceof SuccessFragment);
+		assertEquals(37, device.vehicleConfig);
+		assertEquals(2, device.radioConfig);
+	}
+
 	@Test
 	public void connectedControlProGetsTheCarAndRadioWritten() {
 		ControlProDevice device = new ControlProDevice();
