@@ -36,7 +36,9 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
@@ -366,14 +368,19 @@ public class LoadFirmwareActivity extends ControlProActivity {
 		OutputStream myOutput = new FileOutputStream(path +fileName);
 		byte[] buffer = new byte[1024];
 		int length;
-		InputStream myInput = getActivity().getAssets().open(fileName);
+		InputStream myInput = null;
+		try {
+			myInput = getActivity().getAssets().open(fileName);
 
-		while ((length = myInput.read(buffer))>0){
-			myOutput.write(buffer, 0, length);
-		}      
-		myInput.close();
-		myOutput.flush();
-		myOutput.close();
+			while ((length = myInput.read(buffer))>0){
+				myOutput.write(buffer, 0, length);
+			}      
+			myOutput.flush();
+		} finally {
+			if (myInput != null)
+				myInput.close();
+			myOutput.close();
+		}
 	}	
 	@SuppressWarnings("unchecked")
 	private void reloadPufxFilePaths() {
@@ -382,12 +389,24 @@ public class LoadFirmwareActivity extends ControlProActivity {
 		File updateFile=new File(firmwarepath);
 		String firmwareDirectory=updateFile.getParent()+"/";
 		Counter = 0;
+		totalSizeOfUpdate = 0;
 		try {
 			FileInputStream fileIn = new FileInputStream(updateFile);
-			ObjectInputStream in = new ObjectInputStream(fileIn);
-			hashMap = (Map<String, String>)in.readObject();
-			in.close();
-			fileIn.close();
+			try {
+				// the update file is the download's map of file names to paths: no other class is read
+				ObjectInputStream in = new ObjectInputStream(fileIn) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!desc.getName().equals(HashMap.class.getName()))
+							throw new InvalidClassException(desc.getName(), "not an update file");
+						return super.resolveClass(desc);
+					}
+				};
+				hashMap = (Map<String, String>)in.readObject();
+				in.close();
+			} finally {
+				fileIn.close();
+			}
 
 			String pufxfilePath= firmwareDirectory+bootloaderUpdtrFile;
 			Log.d(TAG, "bootloaderUpdateFile => "+bootloaderUpdtrFile );
@@ -448,12 +467,14 @@ public class LoadFirmwareActivity extends ControlProActivity {
 		}
 		catch(FileNotFoundException f){
 			f.printStackTrace();
+			Counter = 0;
 		}
 		catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			Counter = 0;
 		}
 
 		noOfFiles=Counter;	
@@ -531,8 +552,11 @@ public class LoadFirmwareActivity extends ControlProActivity {
 				bytefile = new byte[size];
 				showToast("file :"+file.getName()+" SIZE :"+bytefile.length);		
 				BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
-				buf.read(bytefile, 0, bytefile.length);
-				buf.close();		
+				try {
+					buf.read(bytefile, 0, bytefile.length);
+				} finally {
+					buf.close();
+				}
 
 				if (Main.mBound) {									
 					if (Main.mService.eraseChip()) {
@@ -668,6 +692,8 @@ public class LoadFirmwareActivity extends ControlProActivity {
 						break;					
 					}
 				}
+				else
+					break;
 
 				bytesToSend -= bytesInLine;
 				startOfLine = endOfLine;

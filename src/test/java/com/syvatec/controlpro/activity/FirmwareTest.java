@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -128,6 +129,19 @@ public class FirmwareTest extends ControlProTest {
 		chooseUpdate();
 		assertEquals("There are no suitable firmware files avilable in the selected folder", popupText());
 		tapPopup(R.id.okBtn);
+		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(LoadActivity.FM_PATH, "SWI-CP5.CP5update")));
+		out.writeObject(new ArrayList<String>()); // an object, but not the download's map
+		out.close();
+		chooseUpdate();
+		assertEquals("There are no suitable firmware files avilable in the selected folder", popupText());
+		tapPopup(R.id.okBtn);
+		File blocked = new File(LoadActivity.FM_PATH, "FS_Bootloader_V6.pufx");
+		blocked.mkdir(); // the default bootloader cannot be copied beside the firmware
+		writeUpdate(":VERSION 1.1.0 !\n:00000001FF !");
+		chooseUpdate();
+		assertEquals("There are no suitable firmware files avilable in the selected folder", popupText());
+		tapPopup(R.id.okBtn);
+		blocked.delete();
 		writeUpdate(":VERSION 1.1.0 !\n:00000001FF"); // last record without its " !" delimiter
 		chooseUpdate();
 		tapPopup(R.id.yesBtn);
