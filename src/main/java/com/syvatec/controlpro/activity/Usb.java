@@ -103,12 +103,25 @@ public class Usb extends Activity {
         }
         return ret;
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mFileDescriptor != null) {
+            try {
+                mFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        super.onDestroy();
+    }
 	
 	void debugString() {
+		final String str = debugString;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				debugTxt.append(debugString + "\n");
+				debugTxt.append(str + "\n");
 			}
 		});
 		//make sure debug string had time to be posted
@@ -119,12 +132,12 @@ public class Usb extends Activity {
 		}
 	}
 
-	void debugString(String str) {
+	void debugString(final String str) {
 		debugString = str;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				debugTxt.append(debugString + "\n");
+				debugTxt.append(str + "\n");
 			}
 		});
 		//make sure debug string had time to be posted
@@ -175,6 +188,7 @@ public class Usb extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					debugString("Threw exception");
+					enableUpdateButton();
 				}
 			}
 		}).start();
@@ -182,21 +196,25 @@ public class Usb extends Activity {
 
 	public void runApp(View view) {
 		debugTxt.setText("");
-		try {
-			byte[] retBuffer = new byte[1];
-			if(!sendReceiveMsg((byte)MSG_TYPES.RUN_APP.ordinal(), null, (byte) 0, 
-					(byte)MSG_TYPES.RUN_APP.ordinal(), retBuffer, (byte)1)) {
-				debugString = "Failed to start app";
-				debugString();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					byte[] retBuffer = new byte[1];
+					if(!sendReceiveMsg((byte)MSG_TYPES.RUN_APP.ordinal(), null, (byte) 0, 
+							(byte)MSG_TYPES.RUN_APP.ordinal(), retBuffer, (byte)1)) {
+						debugString = "Failed to start app";
+						debugString();
+					} else if(retBuffer[0] != 0) {
+						debugString("Failed to jump to application: " + retBuffer[0]);
+					} else {
+						debugString("Jumped to application");
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
-			if(retBuffer[0] != 0) {
-				debugTxt.append("Failed to jump to application: " + retBuffer[0] + "\n");
-			} else {
-				debugTxt.append("Jumped to application\n");
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		}).start();
 	}
 	
 	int sendMaxPacketSize(byte packetSize) throws IOException {
@@ -251,7 +269,9 @@ public class Usb extends Activity {
 				}
 				if(dataIn[0] == recCmd && dataIn[1] == recLen) ret = true;
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return ret;
 	}
 	
@@ -273,91 +293,96 @@ public class Usb extends Activity {
         	debugString("File stream is null");
         	return 2;
         }
-        int fileSize = inStream.available();
-        debugString("Opened file: " + fileSize + " bytes");
-        int bytesToWrite = 0;
-        int bytesRemaining = fileSize;
-        int bytesRead = 0;
-        int totalBytesRead = 0;
-        byte[] retBuffer = new byte[1];
-        if(!sendReceiveMsg((byte)MSG_TYPES.ERASE_CHIP.ordinal(), null, (byte)0, 
-				(byte)MSG_TYPES.ERASE_CHIP.ordinal(), retBuffer, (byte)1)) {
-        	debugString("Failed to send erase chip command");
-        	return 3;
-        }
-        if(retBuffer[0] > 0) {
-        	debugString("Failed to erase chip");
-        	return 4;
-        }
-        debugString("Erased chip");
-        while(bytesRemaining > 0) {
-        	if(bytesRemaining < MAX_DATA_SIZE) {
-        		bytesToWrite = bytesRemaining;
-        	} else {
-        		bytesToWrite = MAX_DATA_SIZE;
-        	}
-        	if(bytesToWrite > bytesAvailable) {
-        		bytesToWrite = bytesAvailable;
-        	}
-        	byte[] flashDataOut = new byte[bytesToWrite];
-			bytesRead = inStream.read(flashDataOut, 0, bytesToWrite);
-			totalBytesRead += bytesRead;
-			bytesAvailable -= bytesRead;
-			bytesRemaining -= bytesRead;
-			if(bytesAvailable <= 0) {
-				retBuffer = new byte[1];
-				Boolean retVal = sendReceiveMsg((byte)MSG_TYPES.FLASH_DATA.ordinal(), flashDataOut, (byte)bytesToWrite, 
-						(byte)MSG_TYPES.FLASH_DATA_RET.ordinal(), retBuffer, (byte)1);
-	        	if((retBuffer[0] != 0) && retVal) {
-	        		bytesAvailable = flashBufferSize;
-	        	} else {
-	            	debugString("Flash write failed");
-	            	return 6;
-	        	}
-			} else {
-				retBuffer = new byte[1];
-				 Boolean retVal = sendReceiveMsg((byte) (byte)MSG_TYPES.FLASH_DATA.ordinal(), flashDataOut, (byte)bytesToWrite, 
-						 (byte)MSG_TYPES.FLASH_DATA_RET.ordinal(), retBuffer, (byte)1);
-	        	if((retBuffer[0] == 0) || !retVal) {
-	            	debugString("Flash write failed");
-	            	return 5;
-	        	}
+        try {
+            int fileSize = inStream.available();
+            debugString("Opened file: " + fileSize + " bytes");
+            int bytesToWrite = 0;
+            int bytesRemaining = fileSize;
+            int bytesRead = 0;
+            int totalBytesRead = 0;
+            byte[] retBuffer = new byte[1];
+            if(!sendReceiveMsg((byte)MSG_TYPES.ERASE_CHIP.ordinal(), null, (byte)0, 
+					(byte)MSG_TYPES.ERASE_CHIP.ordinal(), retBuffer, (byte)1)) {
+            	debugString("Failed to send erase chip command");
+            	return 3;
+            }
+            if(retBuffer[0] > 0) {
+            	debugString("Failed to erase chip");
+            	return 4;
+            }
+            debugString("Erased chip");
+            while(bytesRemaining > 0) {
+            	if(bytesRemaining < MAX_DATA_SIZE) {
+            		bytesToWrite = bytesRemaining;
+            	} else {
+            		bytesToWrite = MAX_DATA_SIZE;
+            	}
+            	if(bytesToWrite > bytesAvailable) {
+            		bytesToWrite = bytesAvailable;
+            	}
+            	byte[] flashDataOut = new byte[bytesToWrite];
+				bytesRead = inStream.read(flashDataOut, 0, bytesToWrite);
+				totalBytesRead += bytesRead;
+				bytesAvailable -= bytesRead;
+				bytesRemaining -= bytesRead;
+				if(bytesAvailable <= 0) {
+					retBuffer = new byte[1];
+					Boolean retVal = sendReceiveMsg((byte)MSG_TYPES.FLASH_DATA.ordinal(), flashDataOut, (byte)bytesToWrite, 
+							(byte)MSG_TYPES.FLASH_DATA_RET.ordinal(), retBuffer, (byte)1);
+		        	if((retBuffer[0] != 0) && retVal) {
+		        		bytesAvailable = flashBufferSize;
+		        	} else {
+		            	debugString("Flash write failed");
+		            	return 6;
+		        	}
+				} else {
+					retBuffer = new byte[1];
+					 Boolean retVal = sendReceiveMsg((byte) (byte)MSG_TYPES.FLASH_DATA.ordinal(), flashDataOut, (byte)bytesToWrite, 
+							 (byte)MSG_TYPES.FLASH_DATA_RET.ordinal(), retBuffer, (byte)1);
+		        	if((retBuffer[0] == 0) || !retVal) {
+		            	debugString("Flash write failed");
+		            	return 5;
+		        	}
+				}
+            }
+            retBuffer = new byte[5];
+            if(!sendReceiveMsg((byte)MSG_TYPES.FLASH_DATA_DONE.ordinal(), null, (byte)0, 
+					(byte)MSG_TYPES.FLASH_DATA_DONE.ordinal(), retBuffer, (byte)5)) {
+            	debugString("Wrong cmd");
+            	return 7;
+            }
+            if(retBuffer[0] == 0) {
+            	debugString("Failed to write flash");
+            	return 8;
+            } else {
+            	long totalFlashedBytes = (long) (retBuffer[1] & 0xff) << 24;
+            	totalFlashedBytes += (long) (retBuffer[2] & 0xff) << 16;
+            	totalFlashedBytes += (long) (retBuffer[3] & 0xff) << 8;
+            	totalFlashedBytes += retBuffer[4] & 0xff;
+            	debugString("Flashed " + totalFlashedBytes + " bytes (" + totalBytesRead + ")");
+            	if(totalFlashedBytes != totalBytesRead) return 9;
+            }
+            inStream.close();
+            debugString("Closed file");
+			inStream = assetManager.open(firmwareFile);//need a new input stream
+			if(!verifyApplication(inStream)) {
+            	debugString = "Verify failed";
+            	debugString();
+				return 10;
 			}
+			debugString("Sending run app");
+			retBuffer = new byte[1];
+			if(!sendReceiveMsg((byte)MSG_TYPES.RUN_APP.ordinal(), null, (byte)0, 
+					(byte)MSG_TYPES.RUN_APP.ordinal(), retBuffer, (byte)1)) {
+				debugString = "Failed to start app";
+				debugString();
+				return 11;
+			}
+			debugString("Jumped to application");
+            return 0;
+        } finally {
+            inStream.close();
         }
-        retBuffer = new byte[5];
-        if(!sendReceiveMsg((byte)MSG_TYPES.FLASH_DATA_DONE.ordinal(), null, (byte)0, 
-				(byte)MSG_TYPES.FLASH_DATA_DONE.ordinal(), retBuffer, (byte)5)) {
-        	debugString("Wrong cmd");
-        	return 7;
-        }
-        if(retBuffer[0] == 0) {
-        	debugString("Failed to write flash");
-        	return 8;
-        } else {
-        	long totalFlashedBytes = (long) (retBuffer[1] & 0xff) << 24;
-        	totalFlashedBytes += (long) (retBuffer[2] & 0xff) << 16;
-        	totalFlashedBytes += (long) (retBuffer[3] & 0xff) << 8;
-        	totalFlashedBytes += retBuffer[4] & 0xff;
-        	debugString("Flashed " + totalFlashedBytes + " bytes (" + totalBytesRead + ")");
-        	if(totalFlashedBytes != totalBytesRead) return 9;
-        }
-        inStream.close();
-        debugString("Closed file");
-		if(!verifyApplication(assetManager.open(firmwareFile))) {//need a new input stream
-        	debugString = "Verify failed";
-        	debugString();
-			return 10;
-		}
-		debugString("Sending run app");
-		retBuffer = new byte[1];
-		if(!sendReceiveMsg((byte)MSG_TYPES.RUN_APP.ordinal(), null, (byte)0, 
-				(byte)MSG_TYPES.RUN_APP.ordinal(), retBuffer, (byte)1)) {
-			debugString = "Failed to start app";
-			debugString();
-			return 11;
-		}
-		debugString("Jumped to application");
-        return 0;
 	}
 	
 	private Boolean verifyApplication(InputStream fs) throws IOException {

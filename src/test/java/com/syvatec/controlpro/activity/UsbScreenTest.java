@@ -2,6 +2,7 @@ package com.syvatec.controlpro.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,7 +37,11 @@ public class UsbScreenTest extends ControlProTest {
 			asset.write(b);
 		assertArrayEquals(asset.toByteArray(), board.boardFlash.toByteArray());
 		((ViewGroup) log.getParent()).getChildAt(1).performClick(); // Run
+		assertEquals("", log.getText().toString()); // the reply is awaited off the UI thread
 		Host.settle();
 		assertEquals("Jumped to application\n", log.getText().toString());
+		usb.finish();
+		Host.settle();
+		assertFalse(((Usb) usb).mFileDescriptor.getFileDescriptor().valid()); // the accessory is let go
 	}
 }
