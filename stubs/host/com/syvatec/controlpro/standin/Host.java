@@ -71,6 +71,11 @@ public class Host extends ShadowContextImpl {
 	private static ControlProDevice device;
 	private static UsbAccessory accessory;
 
+	static {
+		// each activity gets its own base context, as on Android, so that the bindings below know their activity
+		System.setProperty("robolectric.createActivityContexts", "true");
+	}
+
 	/** A created service: started or not, and its bindings (context, connection). */
 	private static class Running {
 		ServiceController<? extends Service> controller;

@@ -13,6 +13,7 @@ import com.syvatec.controlpro.activity.LoadActivity;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 public class ControlProAccessory {
@@ -142,6 +143,13 @@ public class ControlProAccessory {
             opened = false;
         } else {
 
+            if (mFileDescriptor != null) {
+                try {
+                    mFileDescriptor.close(); // the previous object's descriptor, and with it its streams
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             mFileDescriptor = mUsbManager.openAccessory(mAccessory);
 
             if (mFileDescriptor != null) {

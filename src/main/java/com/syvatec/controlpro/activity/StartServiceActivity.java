@@ -51,6 +51,13 @@ public class StartServiceActivity extends Activity {
 		}
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (startServiceCtx == this)
+			startServiceCtx = null;
+		super.onDestroy();
+	}
 	
 	private static boolean loadVersions() {
 		boolean ok = false;
@@ -137,7 +144,7 @@ public class StartServiceActivity extends Activity {
 								if(LoadActivity.debug)
 									Toast.makeText(startServiceCtx, "Update Main binding service", Toast.LENGTH_SHORT).show();
 								Log.d(TAG,"Update Main binding service");
-								 startServiceCtx.bindService(intent, Main.mConnection,Context.BIND_AUTO_CREATE);
+								 Main.mainCtxt.bindService(intent, Main.mConnection,Context.BIND_AUTO_CREATE);
 								if(!InstallationInsructionActivity.instNextBtnPressed){
 									Handler update = new Handler();
 									update.postDelayed(Main.updateState, 200);

@@ -1,17 +1,20 @@
 package com.syvatec.controlpro.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.syvatec.controlpro.R;
 import com.syvatec.controlpro.fragment.DeviceSelectionFragment;
 import com.syvatec.controlpro.fragment.ManualModeFragment;
+import com.syvatec.controlpro.service.UsbConnectionService;
 import com.syvatec.controlpro.standin.Backend;
 import com.syvatec.controlpro.standin.ControlProDevice;
 import com.syvatec.controlpro.standin.Host;
@@ -90,6 +93,10 @@ public class PlugInTest extends ControlProTest {
 		Host.plugIn(upToDate(0, 255));
 		assertTrue(screen() instanceof ManualModeFragment);
 		assertEquals(View.VISIBLE, Main.deviceLabel.getVisibility());
+		// Main's binding is its own, not the finished StartServiceActivity's: it keeps the service once stopped
+		Host.current().stopService(new Intent(Host.current(), UsbConnectionService.class));
+		Host.settle();
+		assertNotNull(Host.service(UsbConnectionService.class));
 	}
 
 	@Test
