@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -290,7 +291,7 @@ public class LoadActivity extends Activity {
 		} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			// on a large screen device ... tablet design
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			SEVENorTEN = true;
+			SEVENorTEN = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 
 		} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -300,7 +301,7 @@ public class LoadActivity extends Activity {
 			SEVENorTEN = false;
 		}
 
-		// 7" tablets load the view once the orientation change arrives
+		// 7" tablets not yet in landscape load the view once the orientation change arrives
 		if (!SEVENorTEN) {
 			viewDidLoad();
 		}
@@ -825,7 +826,7 @@ public class LoadActivity extends Activity {
 											.parseInt(checkfmIdStr);
 
 									if (fmId <= checkfmId) {
-										result = "DOWNLOADED";
+										result_FW = false; // already downloaded
 
 									} else {
 										result = "UPDATE";
@@ -851,7 +852,7 @@ public class LoadActivity extends Activity {
 											.parseInt(checkBlIdStr);
 
 									if (blId <= checkBlId) {
-										result = "DOWNLOADED";
+										result_BL = false; // already downloaded
 
 									} else {
 										result = "UPDATE";
@@ -878,7 +879,7 @@ public class LoadActivity extends Activity {
 											.parseInt(checkBlUprIdStr);
 
 									if (blUbId <= checkBlUprId) {
-										result = "DOWNLOADED";
+										result_BLUB = false; // already downloaded
 
 									} else {
 										result = "UPDATE";
@@ -890,6 +891,10 @@ public class LoadActivity extends Activity {
 							}
 
 						}
+
+						if (!result_FW && !result_BL && !result_BLUB) {
+							result = "DOWNLOADED";
+						}
 					}
 				}
 
@@ -899,6 +904,8 @@ public class LoadActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -912,11 +919,10 @@ public class LoadActivity extends Activity {
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		int date = c.get(Calendar.DATE);
-		int hour = c.get(Calendar.HOUR);
+		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int min = c.get(Calendar.MINUTE);
-		String dateStr = Integer.toString(year) + Integer.toString(month)
-				+ Integer.toString(date) + Integer.toString(hour)
-				+ Integer.toString(min);
+		String dateStr = String.format(Locale.US, "%d%02d%02d%02d%02d", year, month,
+				date, hour, min);
         boolean result;
 		try {
 
@@ -962,24 +968,30 @@ public class LoadActivity extends Activity {
 			 */
 			ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 
 			/* Write the bytes read to the file. */
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			Log.d("DownloadManager", "download ready in"
 					+ ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 
 			result = true;
-			@SuppressWarnings("unused")
 			String storeDir = dir.getAbsolutePath();
 
 			prefs.edit()
-					.putString(FW_DWLD_KEY, getFilesDir().getAbsolutePath())
+					.putString(FW_DWLD_KEY, storeDir)
 					.commit();// set the Download info true as the file is
 			// downloaded and stored the path
 
@@ -1020,24 +1032,30 @@ public class LoadActivity extends Activity {
 			 */
 			ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 
 			/* Write the bytes read to the file. */
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			Log.d("DownloadManager", "download ready in"
 					+ ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 
 			result = true;
-			@SuppressWarnings("unused")
 			String storeDir = dir.getAbsolutePath();
 
 			prefs.edit()
-					.putString(FW_DWLD_KEY, getFilesDir().getAbsolutePath())
+					.putString(FW_DWLD_KEY, storeDir)
 					.commit();// set the Download info true as the file is
 			// downloaded and stored the path
 
@@ -1253,6 +1271,7 @@ public class LoadActivity extends Activity {
 
 	private class DownloadTask extends AsyncTask<String, String, String> {
 		boolean isSucc = false;
+		boolean isFail = false; // one of the downloads failed
 
 		@Override
 		protected void onPreExecute() {
@@ -1272,11 +1291,10 @@ public class LoadActivity extends Activity {
 			int year = c.get(Calendar.YEAR);
 			int month = c.get(Calendar.MONTH);
 			int date = c.get(Calendar.DATE);
-			int hour = c.get(Calendar.HOUR);
+			int hour = c.get(Calendar.HOUR_OF_DAY);
 			int min = c.get(Calendar.MINUTE);
-			String dateStr = Integer.toString(year) + Integer.toString(month)
-					+ Integer.toString(date) + Integer.toString(hour)
-					+ Integer.toString(min);
+			String dateStr = String.format(Locale.US, "%d%02d%02d%02d%02d", year, month,
+					date, hour, min);
 
 			try {
 				/* Firmware file path */
@@ -1312,6 +1330,7 @@ public class LoadActivity extends Activity {
 							+ "&firmwareid=" + resfw;
 					isSucc = DownloadFromUrl(myurl, dir,
 							LoadFirmwareActivity.firmwareFile);
+					isFail |= !isSucc;
 
 					if (isSucc) {
 						File pufxfilePath = new File(dir,LoadFirmwareActivity.firmwareFile);
@@ -1329,6 +1348,7 @@ public class LoadActivity extends Activity {
 							+ "&bootloaderid=" + resbl;
 					isSucc = DownloadFromUrl(myurl, dir,
 							LoadFirmwareActivity.bootloaderFile);
+					isFail |= !isSucc;
 					if (isSucc) {
 						File pufxfilePath = new File(dir,LoadFirmwareActivity.bootloaderFile);
 						updateMap.put(LoadFirmwareActivity.bootloaderFile,pufxfilePath.getAbsolutePath());
@@ -1344,6 +1364,7 @@ public class LoadActivity extends Activity {
 							+ "&bootloaderupdaterid=" + resblUb;
 					isSucc = DownloadFromUrl(myurl, dir,
 							LoadFirmwareActivity.bootloaderUpdtrFile);
+					isFail |= !isSucc;
 					if (isSucc) {
 						File pufxfilePath = new File(dir,LoadFirmwareActivity.bootloaderUpdtrFile);
 						updateMap.put(LoadFirmwareActivity.bootloaderUpdtrFile,pufxfilePath.getAbsolutePath());
@@ -1363,7 +1384,7 @@ public class LoadActivity extends Activity {
 
 			String result;
 
-			if (isSucc) {
+			if (isSucc && !isFail) {
 				result = "SUCCESS";
 			} else {
 				result = "FAIL";

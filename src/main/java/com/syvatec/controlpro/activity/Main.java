@@ -83,7 +83,7 @@ public class  Main extends Activity implements OnClickListener {
 		else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) ==  Configuration.SCREENLAYOUT_SIZE_LARGE) 
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			SEVENorTEN = true;
+			SEVENorTEN = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 		}
 		else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) 
 		{
@@ -94,7 +94,7 @@ public class  Main extends Activity implements OnClickListener {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		
-		// Large screens build their views once the orientation change has been applied
+		// Large screens not yet in landscape build their views once the orientation change has been applied
 		if(!SEVENorTEN)
 		      viewDidLoad();
 		

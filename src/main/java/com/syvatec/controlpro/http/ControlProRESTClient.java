@@ -40,6 +40,9 @@ public class ControlProRESTClient {
 
     public List<ReplacementPart> getReplacementParts() throws IOException {
         Response<ReplacementPartEnvelope> replacementPartEnvelopeResponse = getService().getRadioReplacementParts().execute();
+        if (replacementPartEnvelopeResponse.body() == null) {
+            throw new IOException("No replacement parts: HTTP " + replacementPartEnvelopeResponse.code());
+        }
         return replacementPartEnvelopeResponse.body().replacementPartList;
     }
 }

@@ -12,7 +12,11 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import com.syvatec.controlpro.R;
+import com.syvatec.controlpro.http.ControlProRESTClient;
+import com.syvatec.controlpro.standin.Backend;
 import com.syvatec.controlpro.standin.Host;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +34,24 @@ public class LaunchTest extends ControlProTest {
 		assertEquals(LoadActivity.replacementPartNames.size() - 1, LoadActivity.configIds.size());
 		View menu = Host.current().findViewById(R.id.menu);
 		assertEquals(View.VISIBLE, menu.getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void sevenInchTabletAlreadyInLandscapeLoadsAndOpensMainWithTheMenu() {
+		assertTrue(Host.launch() instanceof Main);
+		assertEquals(View.VISIBLE, Host.current().findViewById(R.id.menu).getVisibility());
+	}
+
+	@Test(expected = IOException.class)
+	public void replacementPartsErrorStatusIsAnIOException() throws IOException {
+		Backend.start();
+		System.setProperty(Backend.DOWN, "true");
+		try {
+			new ControlProRESTClient().getReplacementParts();
+		} finally {
+			System.clearProperty(Backend.DOWN);
+		}
 	}
 
 	@Test
