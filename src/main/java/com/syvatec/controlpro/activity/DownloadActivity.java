@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -353,7 +354,7 @@ public class DownloadActivity extends ControlProActivity {
 									int checkfmId = Integer
 											.parseInt(checkfmIdStr);
 									if (fmId <= checkfmId) {
-										result = "DOWNLOADED";
+										result_FW = false; // already downloaded
 									} else {
 										result = "UPDATE";
 									}
@@ -375,7 +376,7 @@ public class DownloadActivity extends ControlProActivity {
 									int checkBlId = Integer
 											.parseInt(checkBlIdStr);
 									if (blId <= checkBlId) {
-										result = "DOWNLOADED";
+										result_BL = false; // already downloaded
 									} else {
 										result = "UPDATE";
 									}
@@ -397,7 +398,7 @@ public class DownloadActivity extends ControlProActivity {
 									int checkBlUprId = Integer
 											.parseInt(checkBlUprIdStr);
 									if (blUbId <= checkBlUprId) {
-										result = "DOWNLOADED";
+										result_BLUB = false; // already downloaded
 									} else {
 										result = "UPDATE";
 									}
@@ -405,6 +406,10 @@ public class DownloadActivity extends ControlProActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+						}
+
+						if (!result_FW && !result_BL && !result_BLUB) {
+							result = "DOWNLOADED";
 						}
 					}
 				}
@@ -414,6 +419,8 @@ public class DownloadActivity extends ControlProActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -492,6 +499,7 @@ public class DownloadActivity extends ControlProActivity {
 	private class DoneInBackgroundTask extends
 			AsyncTask<String, String, String> {
 		boolean isSucc = false;
+		boolean isFail = false; // one of the downloads failed
 
 		@Override
 		protected void onPreExecute() {
@@ -509,11 +517,10 @@ public class DownloadActivity extends ControlProActivity {
 			int year = c.get(Calendar.YEAR);
 			int month = c.get(Calendar.MONTH);
 			int date = c.get(Calendar.DATE);
-			int hour = c.get(Calendar.HOUR);
+			int hour = c.get(Calendar.HOUR_OF_DAY);
 			int min = c.get(Calendar.MINUTE);
-			String dateStr = Integer.toString(year) + Integer.toString(month)
-					+ Integer.toString(date) + Integer.toString(hour)
-					+ Integer.toString(min);
+			String dateStr = String.format(Locale.US, "%d%02d%02d%02d%02d", year, month,
+					date, hour, min);
 			File dir = null;
 
 			try {
@@ -547,6 +554,7 @@ public class DownloadActivity extends ControlProActivity {
 					String myurl = firmware_Url;
 					isSucc = DownloadFromUrl(myurl, dir,
 							LoadFirmwareActivity.firmwareFile);
+					isFail |= !isSucc;
 
 					if (isSucc == true) {
 						File pufxfilePath = new File(dir,
@@ -566,6 +574,7 @@ public class DownloadActivity extends ControlProActivity {
 					String myurl = bootloader_URL;
 					isSucc = DownloadFromUrl(myurl, dir,
 							LoadFirmwareActivity.bootloaderFile);
+					isFail |= !isSucc;
 					if (isSucc == true) {
 						File pufxfilePath = new File(dir,
 								LoadFirmwareActivity.bootloaderFile);
@@ -584,6 +593,7 @@ public class DownloadActivity extends ControlProActivity {
 					String myurl = bootloader_Updater_Url;
 					isSucc = DownloadFromUrl(myurl, dir,
 							LoadFirmwareActivity.bootloaderUpdtrFile);
+					isFail |= !isSucc;
 					if (isSucc == true) {
 						File pufxfilePath = new File(dir,
 								LoadFirmwareActivity.bootloaderUpdtrFile);
@@ -611,7 +621,7 @@ public class DownloadActivity extends ControlProActivity {
 
 			String result = "FAIL";
 
-			if (isSucc) {
+			if (isSucc && !isFail) {
 				result = "SUCCESS";
 			}
 
@@ -704,15 +714,22 @@ public class DownloadActivity extends ControlProActivity {
 
 			ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 
 			/* Write the downloaded bytes to the file. */
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			Log.d("DownloadManager",
 					"download ready in"
 							+ ((System.currentTimeMillis() - startTime) / 1000)

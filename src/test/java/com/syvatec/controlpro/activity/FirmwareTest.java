@@ -79,6 +79,28 @@ public class FirmwareTest extends ControlProTest {
 		assertEquals("No Network..! Please check your Internet Connections", popupText());
 	}
 
+	@Test
+	public void newFirmwareBesideADownloadedBootloaderIsOfferedAndItsFailedDownloadSaysSo() {
+		ControlProDevice d = new ControlProDevice();
+		d.bootloader = new byte[] { 0, 9, 0, 1, 0 }; // bootloader and updater releases are offered too
+		Host.launch(d);
+		tapPopup(R.id.noBtn);
+		Host.settle();
+		LoadActivity.prefs.edit().putString(LoadActivity.FW_DWLD_KEY, LoadActivity.FM_PATH)
+				.putString(LoadFirmwareActivity.bootloaderFile, "3")
+				.putString(LoadFirmwareActivity.bootloaderUpdtrFile, "4").commit();
+		menu(1, 0);
+		assertEquals("Firmware update is available. Would you like to download it now?", popupText());
+		System.setProperty(Backend.DOWN, "firmwareapplication");
+		try {
+			tapPopup(R.id.yesBtn);
+			Host.settle();
+		} finally {
+			System.clearProperty(Backend.DOWN);
+		}
+		assertEquals("Failed to downloaed the the firmware file !", popupText());
+	}
+
 	/** A .CP5update as the download writes it, with the firmware beside it (no bootloader files) */
 	static void writeUpdate(String firmware) throws Exception {
 		Map<String, String> files = new HashMap<String, String>();

@@ -128,6 +128,21 @@ public class PlugInTest extends ControlProTest {
 	}
 
 	@Test
+	public void yesToTheUpdateWhoseFirmwareFailsSaysSo() {
+		ControlProDevice d = new ControlProDevice();
+		d.bootloader = new byte[] { 0, 9, 0, 1, 0 }; // the bootloader downloads after the firmware
+		Host.launch(d);
+		System.setProperty(Backend.DOWN, "firmwareapplication");
+		try {
+			tapPopup(R.id.yesBtn);
+			Host.settle();
+		} finally {
+			System.clearProperty(Backend.DOWN);
+		}
+		assertEquals("Failed to downloaed the the firmware file !", popupText());
+	}
+
+	@Test
 	public void aboutShowsTheAppAndControlProVersions() {
 		ControlProDevice d = upToDate(255, 255);
 		d.bootloader = new byte[] { 1, 0, 3, 2, 0 };
