@@ -159,8 +159,8 @@ public class CreateConfigActivity extends ParentConfigActivity {
 
 	/** HTTP Post Request -> the Dip Switch Values for the car (or product) and radio */
 	private boolean getDips() {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(LoadActivity.CP5_url);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("message", "dipset"));
@@ -199,6 +199,8 @@ public class CreateConfigActivity extends ParentConfigActivity {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return false;
 	}

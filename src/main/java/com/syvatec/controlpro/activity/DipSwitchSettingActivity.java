@@ -90,6 +90,8 @@ public class DipSwitchSettingActivity extends Fragment implements
 		brand = LoadActivity.prefs.getString("BRAND", null);
 		dipStringCar = LoadActivity.prefs.getString("carDipString", null);
 		dipStringRadio = LoadActivity.prefs.getString("radioDipString", null);
+		carDip = LoadActivity.prefs.getString("carDipSet", null);
+		radioDip = LoadActivity.prefs.getString("radioDipSet", null);
 		initializeViews();
 		setListeners();
 		_updateDips();
@@ -165,6 +167,13 @@ public class DipSwitchSettingActivity extends Fragment implements
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				rd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return answer;
 	}
@@ -383,9 +392,12 @@ public class DipSwitchSettingActivity extends Fragment implements
 			File imageFile = new File(sdCard, "DipScreen.jpeg");
 
 			OutputStream fout = new FileOutputStream(imageFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-			fout.flush();
-			fout.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 			Uri imageUri = Uri.fromFile(imageFile);
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("message/rfc822");
@@ -397,10 +409,13 @@ public class DipSwitchSettingActivity extends Fragment implements
 					Toast.LENGTH_SHORT).show();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(parentActivity, "Failed to share the DIP switch screen.", Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(parentActivity, "Failed to share the DIP switch screen.", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(parentActivity, "Failed to share the DIP switch screen.", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -96,6 +96,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 		option=option.replaceAll("&", LoadActivity.AMPERSAND);
 		
 		 BACK = LoadActivity.prefs.getString("BACK", null);
+		 instNextBtnPressed = false;
 		
 		if(preferences.isProductConfiguration()){
 			url = LoadActivity.CP5_baseUrl+"installation&language=en&radio="+brand;
@@ -223,7 +224,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 				BufferedReader reader = new BufferedReader(new InputStreamReader(content));
 				String line;
 				while((line = reader.readLine()) != null){
-					builder.append(line);
+					builder.append(line).append('\n');
 				}
 				Log.d(TAG, "Your Install diagram : " + builder.toString());
 				if (builder != null && builder.length() > 0){
@@ -233,8 +234,11 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 					file = new File(dir, "Installation_Diagram.html");
 					BufferedWriter output = new BufferedWriter(new FileWriter(file));
 					String temp = builder.toString();
-					output.write(temp);
-					output.close();
+					try {
+						output.write(temp);
+					} finally {
+						output.close();
+					}
 					isSucc = true;
 				}
 			}
@@ -249,6 +253,8 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 		}
 		catch (Exception e){
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return isSucc;
 	}
@@ -288,6 +294,9 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 			if(UsbConnectionService.accessoryConnected){
 			Fragment newFragment = new TextMappingActivity();
 			parentActivity.changeFragment(newFragment);
+			}else if(instNextBtnPressed){
+				instNextBtnPressed = false;
+				jumpToDipSwitchScreen();
 			}else{
 				instNextBtnPressed = true;
 				showCustomDialog("ControPRO is not connected. To configure from the ControlPRO App, connect the ControlPRO to the vehicle and phone now, or press NEXT to Configure using DIP switches");
@@ -330,6 +339,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 				shareScreen();
 			}else{
 				Log.d(TAG, "Failed to download your diagram ");
+				showCustomDialog("Failed to download your diagram.");
 			}
 		}
 	}

@@ -99,6 +99,20 @@ public class CreateConfigTest extends ControlProTest {
 	}
 
 	@Test
+	public void yesToCustomizingHandsTheDipSetsToTheMappingScreen() {
+		Host.launch();
+		tap(R.id.cp5_btn);
+		tap(R.id.dips_mode_btn);
+		choose("Chevrolet", "Silverado", "2013", "With Nav", "Sony Xplod");
+		tap(R.id.nextBtn);
+		tap(R.id.nextbtn);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertEquals("14", screen().getArguments().getString("carDipSet"));
+		assertEquals("5", screen().getArguments().getString("radioDipSet"));
+	}
+
+	@Test
 	public void cp2ProductShowsItsSwitchesThenTheInstallationPage() {
 		Host.launch();
 		tap(R.id.cp2_btn);

@@ -55,4 +55,17 @@ public class InstallationTest extends ControlProTest {
 		tap(R.id.nextBtnId_ii);
 		assertTrue(screen() instanceof TextMappingActivity);
 	}
+
+	@Test
+	public void nextAgainWithoutTheControlProOpensTheDipSwitchScreen() {
+		Host.launch();
+		tap(R.id.cp5_btn);
+		tap(R.id.android_mode_btn);
+		choose("Toyota", "Camry", "2015", "Base", "Pioneer");
+		tap(R.id.nextBtn);
+		tap(R.id.nextBtnId_ii);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		tap(R.id.nextBtnId_ii);
+		assertTrue(screen() instanceof DipSwitchSettingActivity);
+	}
 }
