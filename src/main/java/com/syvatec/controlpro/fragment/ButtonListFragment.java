@@ -1,5 +1,6 @@
 package com.syvatec.controlpro.fragment;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
@@ -160,10 +161,13 @@ public class ButtonListFragment extends ParentConfigActivity  {
 							.toString();
 					
 					
-					resultStr = "SUCCESS";
+					if (response.getStatusLine().getStatusCode() == 200)
+						resultStr = "SUCCESS";
 				} catch (Exception e) {
 					resultStr = "FAIL";
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			} else
 				resultStr = "FAIL";
@@ -177,6 +181,11 @@ public class ButtonListFragment extends ParentConfigActivity  {
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 					loadingDialog = null;
+				}
+				if (result.equals("FAIL")) {
+					new AlertDialog.Builder(getActivity()).setTitle(R.string.app_name).setMessage("Failed to download your radio buttons")
+							.setPositiveButton(R.string.ok, null).show();
+					return;
 				}
 				
 				loadWebView(URLEncoder.encode(JSON));

@@ -132,6 +132,14 @@ public class DipSwitchSettingFragment extends ParentConfigActivity {
 	private void updateDips() {
 		Resources res = getResources();
 
+		if (dipStringCar != null) {
+			// car dips: the last character drives switch 1
+			Button[] carDips = { carDipBtn1, carDipBtn2, carDipBtn3, carDipBtn4, carDipBtn5, carDipBtn6, carDipBtn7, carDipBtn8 };
+			for (int i = 0; i < carDips.length; i++)
+				carDips[i].setBackgroundResource(res.getIdentifier(dipStringCar.charAt(7 - i) == '1'
+						? DIP_BUTTON_DOWN : DIP_BUTTON_UP, "drawable", Main.PACKAGE_NAME));
+		}
+
 		if ((dipStringRadio != null)) {
 			// radio dips
 			if (dipStringRadio.charAt(3) == '1')

@@ -57,6 +57,7 @@ public class ManualModeFragment extends ParentConfigActivity implements View.OnC
                 @Override
                 public void onClick(View v) {
                     hasShownPartTwo = false;
+                    backBtn.setVisibility(View.INVISIBLE);
                     loadPartOneContent();
                 }
             });

@@ -89,12 +89,12 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
         radioListView.setOnItemClickListener((new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                View childView = parent.getChildAt(position);
+                View childView = parent.getChildAt(position - parent.getFirstVisiblePosition());
                 if(childView != null) {
                     childView.setBackgroundColor(Color.LTGRAY);
                 }
                 if(lastListItem != -1 && lastListItem != position) {
-                    View lastView = parent.getChildAt(lastListItem);
+                    View lastView = parent.getChildAt(lastListItem - parent.getFirstVisiblePosition());
                     if(lastView != null) {
                         lastView.setBackgroundColor(Color.WHITE);
                     }
@@ -230,6 +230,8 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return isSucc;
     }
@@ -263,6 +265,10 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (result.equals("FAIL")) {
+                showAlertDialog("Failed to get the DIP switch settings from the server.");
+                return;
             }
             LoadActivity.prefs.edit().putString("carDipString", dipStringCar).commit();
             LoadActivity.prefs.edit().putString("radioDipString", dipStringRadio).commit();
@@ -335,6 +341,9 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
                     loadingDialog = null;
                 }
 
+                if (result.equals("FAIL")) {
+                    showAlertDialog("Failed to download the list of radios.");
+                }
                 // Add the list of radios to the Radio List Adapter
                 Log.d(TAG, "" + radiosList);
                 RadioListAdapter radiosAdapter = new RadioListAdapter(getActivity(),

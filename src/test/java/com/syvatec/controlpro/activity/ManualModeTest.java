@@ -7,12 +7,15 @@ import static com.syvatec.controlpro.activity.CreateConfigTest.tap;
 import static com.syvatec.controlpro.activity.CreateConfigTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.syvatec.controlpro.R;
 import com.syvatec.controlpro.fragment.ManualModeFragment;
+import com.syvatec.controlpro.fragment.RadioDipSwitchFragment;
+import com.syvatec.controlpro.standin.Backend;
 import com.syvatec.controlpro.standin.ControlProDevice;
 import com.syvatec.controlpro.standin.Host;
 
@@ -22,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ManualModeTest extends ControlProTest {
 	static final String ASSETS = "file:///android_asset/";
@@ -47,6 +51,7 @@ public class ManualModeTest extends ControlProTest {
 		radios.performItemClick(radios.getChildAt(3), 3, 3);
 		Host.settle();
 		assertEquals("dudu", dips(RADIO_DIPS)); // radio DIP set 5
+		assertEquals(R.drawable.dip_button_up, shadowOf(view(R.id.cardip8).getBackground()).getCreatedFromResId()); // car DIP set 0
 		tap(R.id.nextbtn);
 		assertEquals("http://services.vendor.example/controlpro/webservices_prod/installationdefault.php"
 				+ "?product=swi-cp5&radio=Sony Xplod", page(R.id.webView));
@@ -54,6 +59,37 @@ public class ManualModeTest extends ControlProTest {
 		assertEquals(ASSETS + "button_list.html#" + URLEncoder.encode("{\"radio functions\":[\"Volume Up\","
 				+ "\"Volume Down\",\"Track Up\",\"Track Down\",\"Source\",\"Mute\",\"Band\",\"Power\"],"
 				+ "\"radio\":\"Sony Xplod\"}", "UTF-8"), page(R.id.webView));
+	}
+
+	static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void backendDownSaysWhichDownloadFailed() {
+		Host.launch();
+		ControlProDevice device = new ControlProDevice();
+		device.carDip = 0;
+		Host.plugIn(device);
+		tap(R.id.nextBtn);
+		tap(R.id.nextBtn);
+		ListView radios = (ListView) view(R.id.radioListView);
+		try {
+			System.setProperty(Backend.DOWN, "true");
+			radios.performItemClick(radios.getChildAt(3), 3, 3);
+			Host.settle();
+			assertEquals("Failed to get the DIP switch settings from the server.", message());
+			assertTrue(screen() instanceof RadioDipSwitchFragment);
+			System.clearProperty(Backend.DOWN);
+			radios.performItemClick(radios.getChildAt(3), 3, 3);
+			Host.settle();
+			tap(R.id.nextbtn);
+			System.setProperty(Backend.DOWN, "true");
+			tap(R.id.nextBtn);
+			assertEquals("Failed to download your radio buttons", message());
+		} finally {
+			System.clearProperty(Backend.DOWN);
+		}
 	}
 
 	@Test
