@@ -241,6 +241,8 @@ public class LearningRadioActivity extends ParentConfigActivity implements View.
 			e.printStackTrace();
 		}catch (Exception e) {
 			e.printStackTrace();
+		}finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return isSucc;

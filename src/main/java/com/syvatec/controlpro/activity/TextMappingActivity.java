@@ -271,14 +271,22 @@ Handler myHandler = new Handler();
 						}
 					
 						if(LoadActivity.debug)
-							dispAlertBox("OE_TABLE", sb.toString(), "REMAP", "", true);
+							parentActivity.runOnUiThread(new Runnable() {
+								public void run() {
+									dispAlertBox("OE_TABLE", sb.toString(), "REMAP", "", true);
+								}
+							});
 						Log.d(TAG, "REMAP Table From Board "+sb.toString());
 					}else{
 						CP5_Mapped = false;
 					}
 				} else {
 					if(LoadActivity.debug)
-						Toast.makeText(parentActivity, "Remap bind fails", Toast.LENGTH_SHORT).show();
+						parentActivity.runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(parentActivity, "Remap bind fails", Toast.LENGTH_SHORT).show();
+							}
+						});
 				}
 			}
 	 }
@@ -563,7 +571,7 @@ private void _showDefaultTable() {
     	        	 isSucc = false;
     	         }
     	         
-    	         isSucc = getDefaultTableFromWeb(httppost,carDip,radioDip);
+    	         isSucc = getDefaultTableFromWeb(httppost,carDip,radioDip) && isSucc;
 		        
 		      
 		      }catch (ClientProtocolException e) { 
@@ -578,6 +586,8 @@ private void _showDefaultTable() {
 				e.printStackTrace();
 			   }catch (Exception e) {
 				e.printStackTrace();
+			   }finally {
+				httpclient.getConnectionManager().shutdown();
 			   }
 		
 		return isSucc;
@@ -651,6 +661,8 @@ private void _showDefaultTable() {
 			e.printStackTrace();
 		   }catch (Exception e) {
 			e.printStackTrace();
+		   }finally {
+			httpclient.getConnectionManager().shutdown();
 		   }
 		return isSucc;
 	}
@@ -796,7 +808,7 @@ private void _showDefaultTable() {
           if(!radFun.equalsIgnoreCase("None"))
           {
         	  int button_index = mapped_swc_btns.indexOf(buttonName);
-              String mapped_fn = mapped_radio_fns.get(button_index);
+              String mapped_fn = button_index < 0 ? "None" : mapped_radio_fns.get(button_index);
               int  mapped_fun_int;
               try {
        				    mapped_fun_int = Integer.parseInt(mapped_fn);
@@ -1162,11 +1174,13 @@ private void _showDefaultTable() {
 	                config.createNewFile();
 	    	   }
 	           FileOutputStream output = new FileOutputStream(config);
-	    	   output.write(config_file);
-	    	        
-	    	   output.close(); 
-	    	   showCustomDialog(1,true,"Your configuration has been saved in the location : "+ config.getAbsolutePath()+"/"+config.getName()); 
-			   Log.d(TAG, "Your configuration has been saved in the location : "+ config.getAbsolutePath()+"/"+config.getName());
+	           try {
+	    	   	output.write(config_file);
+	           } finally {
+	    	   	output.close();
+	           }
+	    	   showCustomDialog(1,true,"Your configuration has been saved in the location : "+ config.getAbsolutePath()); 
+			   Log.d(TAG, "Your configuration has been saved in the location : "+ config.getAbsolutePath());
 		   
 		   }catch (Exception e) {
 	              e.printStackTrace();
@@ -1353,7 +1367,7 @@ private void _showDefaultTable() {
 	
 	    private class AsyncMappingTask extends AsyncTask<String, Object, String>
 	    {
-	    	boolean result;
+	    	boolean result = true;
 	    	@Override
 			protected void onPreExecute()
 			{
@@ -1516,7 +1530,7 @@ private void _showDefaultTable() {
        
 				}
 				
-				result = getMappingTable();
+				result = getMappingTable() && result;
 				
 				return result?"Success":"FAIL";
 			}

@@ -75,7 +75,7 @@ public class MappingActivity extends ParentConfigActivity implements
 		view1 = new MyView(parentActivity);
 		view1.setFocusable(false);
 		view1.setFocusableInTouchMode(false);
-		view1.setBackgroundColor(android.R.color.transparent);
+		view1.setBackgroundColor(Color.TRANSPARENT);
 
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
@@ -324,7 +324,8 @@ public class MappingActivity extends ParentConfigActivity implements
 				volp.setSelected(true);
 				selectedBtn = 1;
 				showSelectedBtns(selectedBtn);
-				bgImg.addView(view1, new ViewGroup.LayoutParams(
+				if (view1.getParent() == null)
+					bgImg.addView(view1, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
@@ -339,7 +340,8 @@ public class MappingActivity extends ParentConfigActivity implements
 				volm.setSelected(true);
 				selectedBtn = 2;
 				showSelectedBtns(selectedBtn);
-				bgImg.addView(view1, new ViewGroup.LayoutParams(
+				if (view1.getParent() == null)
+					bgImg.addView(view1, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
@@ -354,7 +356,8 @@ public class MappingActivity extends ParentConfigActivity implements
 				next.setSelected(true);
 				selectedBtn = 3;
 				showSelectedBtns(selectedBtn);
-				bgImg.addView(view1, new ViewGroup.LayoutParams(
+				if (view1.getParent() == null)
+					bgImg.addView(view1, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
@@ -369,7 +372,8 @@ public class MappingActivity extends ParentConfigActivity implements
 				prev.setSelected(true);
 				selectedBtn = 4;
 				showSelectedBtns(selectedBtn);
-				bgImg.addView(view1, new ViewGroup.LayoutParams(
+				if (view1.getParent() == null)
+					bgImg.addView(view1, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
@@ -384,7 +388,8 @@ public class MappingActivity extends ParentConfigActivity implements
 				mute.setSelected(true);
 				selectedBtn = 5;
 				showSelectedBtns(selectedBtn);
-				bgImg.addView(view1, new ViewGroup.LayoutParams(
+				if (view1.getParent() == null)
+					bgImg.addView(view1, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
@@ -399,7 +404,8 @@ public class MappingActivity extends ParentConfigActivity implements
 				play.setSelected(true);
 				selectedBtn = 6;
 				showSelectedBtns(selectedBtn);
-				bgImg.addView(view1, new ViewGroup.LayoutParams(
+				if (view1.getParent() == null)
+					bgImg.addView(view1, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
@@ -414,7 +420,8 @@ public class MappingActivity extends ParentConfigActivity implements
 				call.setSelected(true);
 				selectedBtn = 7;
 				showSelectedBtns(selectedBtn);
-				bgImg.addView(view1, new ViewGroup.LayoutParams(
+				if (view1.getParent() == null)
+					bgImg.addView(view1, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
@@ -460,6 +467,7 @@ public class MappingActivity extends ParentConfigActivity implements
 			float dx = Math.abs(x - mX);
 			float dy = Math.abs(y - mY);
 			if (dx >= TOUCH_TOLERANCE || dy >= TOUCH_TOLERANCE) {
+				mPath.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);
 				mX = x;
 				mY = y;
 			}

@@ -2,14 +2,17 @@ package com.syvatec.controlpro.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvatec.controlpro.R;
+import com.syvatec.controlpro.standin.Backend;
 import com.syvatec.controlpro.standin.ControlProDevice;
 import com.syvatec.controlpro.standin.Host;
 
@@ -18,6 +21,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class MappingTest extends ControlProTest {
 	/* Sony Xplod (radio DIP 5) functions: None, Volume Up, Volume Down, Track Up, Track Down, Source, Mute, Band, Power */
@@ -99,5 +104,23 @@ public class MappingTest extends ControlProTest {
 		choose(0, R.id.SPBtnId, "None");
 		tap(R.id.sendId);
 		assertArrayEquals(table(7, 0xFE, 2, 3, 4, 5, 6, 1, 0xFE, 7, 0xFE, 0, 0, 0, 0, 0, 1, 0xFE), d.remapTable);
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void functionListShowsOnATabletAlreadyInLandscape() {
+		Activity options = Robolectric.buildActivity(TextMappingOptionsActivity.class).setup().get();
+		assertNotNull(options.findViewById(R.id.radioOptView));
+	}
+
+	@Test
+	public void aFailedRadioFunctionsRequestIsReported() {
+		System.setProperty(Backend.DOWN, "radiofunctions");
+		try {
+			Host.launch(device());
+		} finally {
+			System.clearProperty(Backend.DOWN);
+		}
+		assertEquals("Failed to download your Mapping Table", popupText());
 	}
 }
