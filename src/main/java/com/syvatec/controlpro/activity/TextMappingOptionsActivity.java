@@ -63,7 +63,7 @@ public class TextMappingOptionsActivity extends Activity implements AdapterView.
 		else if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)== Configuration.SCREENLAYOUT_SIZE_LARGE){
 			
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			SEVENorTEN=true;
+			SEVENorTEN=getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 		}
 		else if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)== Configuration.SCREENLAYOUT_SIZE_NORMAL){
 			
