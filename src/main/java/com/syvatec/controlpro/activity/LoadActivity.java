@@ -300,8 +300,8 @@ public class LoadActivity extends Activity {
 			SEVENorTEN = false;
 		}
 
-		// 7" tablets load the view once the orientation change arrives
-		if (!SEVENorTEN) {
+		// 7" tablets load the view once the orientation change arrives (at once if already landscape)
+		if (!SEVENorTEN || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			viewDidLoad();
 		}
 	}

@@ -94,8 +94,8 @@ public class  Main extends Activity implements OnClickListener {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		
-		// Large screens build their views once the orientation change has been applied
-		if(!SEVENorTEN)
+		// Large screens build their views once the orientation change has been applied (at once if already landscape)
+		if(!SEVENorTEN || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		      viewDidLoad();
 		
 	}

@@ -75,7 +75,7 @@ public class TextMappingOptionsActivity extends Activity implements AdapterView.
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			SEVENorTEN=false;
 		}
-		if(!SEVENorTEN)
+		if(!SEVENorTEN || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			viewDidLoad();
 		
 	}

@@ -70,6 +70,9 @@ public class MenuAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.text = (TextView) vi.findViewById(R.id.item_txt);
 			holder.image = (RelativeLayout) vi.findViewById(R.id.item_img);
+			vi.setTag(holder);
+		} else
+			holder = (ViewHolder) vi.getTag();
 
 			int resID = activity
 					.getResources()
@@ -129,8 +132,7 @@ public class MenuAdapter extends BaseAdapter {
 													Main.PACKAGE_NAME));
 							holder.text.setTextColor(Color.GRAY);
 
-						} else if (ums == 255) {
-							if (activityName
+						} else if (ums == 255 && activityName
 									.equalsIgnoreCase("com.syvatec.controlpro.TextMappingActivity")) {
 
 								holder.image
@@ -141,7 +143,6 @@ public class MenuAdapter extends BaseAdapter {
 														Main.PACKAGE_NAME));
 								holder.text.setTextColor(Color.GRAY);
 
-							}
 						} else {
 							holder.text.setTextColor(Color.WHITE);
 							if (parent.getId() == menuBtnClick
@@ -213,10 +214,6 @@ public class MenuAdapter extends BaseAdapter {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-
-			vi.setTag(holder);
-		} else
-			holder = (ViewHolder) vi.getTag();
 
 		if (data.size() <= 0) {
 			holder.text.setText("No Data");

@@ -38,6 +38,7 @@ public class SubMenu{
     }
 
     public void setMenuItems(ArrayList<SubMenuItem> items){
+        items = new ArrayList<SubMenuItem>(items);
         if(!this._menuItems.isEmpty()){
             Log.d("MENU", "List is not empty, all times will be removed");
             this._menuItems.removeAll(this._menuItems);

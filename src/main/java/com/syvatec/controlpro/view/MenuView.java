@@ -553,7 +553,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 	            		  RelativeLayout.LayoutParams params = 
 	            				  (RelativeLayout.LayoutParams) mymenu.getLayoutParams();
 	            				  int left =params.leftMargin + ( x1 - dx);
-	            				  int right =params.rightMargin + (dx+x1) ;
+	            				  int right =params.rightMargin - ( x1 - dx);
 	            				  
 	            	                params.leftMargin = left;
 	            	                params.rightMargin = right;
@@ -567,7 +567,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 	            	    RelativeLayout.LayoutParams params = 
 	                (RelativeLayout.LayoutParams) mymenu.getLayoutParams();
 	                 int left =params.leftMargin + ( x1 - dx);
-	                 int right =params.rightMargin + (dx+x1) ;
+	                 int right =params.rightMargin - ( x1 - dx);
 	                 if((v.getX()+LoadActivity.screenWidth) > 8){
 		                 	params.leftMargin = left;
 		                 	params.rightMargin = right;

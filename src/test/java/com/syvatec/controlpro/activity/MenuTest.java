@@ -3,11 +3,14 @@ package com.syvatec.controlpro.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.syvatec.controlpro.R;
@@ -70,6 +73,10 @@ public class MenuTest extends ControlProTest {
 		Main main = (Main) Host.launch();
 		View menu = main.findViewById(R.id.menu);
 		assertUnpluggedMenu(menu);
+		ListView list = list(menu);
+		View recycled = list.getAdapter().getView(0, null, list);
+		TextView load = (TextView) list.getAdapter().getView(2, recycled, list).findViewById(R.id.item_txt);
+		assertEquals(Color.GRAY, load.getCurrentTextColor());
 		tapItem(menu, 1);
 		assertTrue(screen() instanceof ManualModeFragment);
 		tapItem(menu, 0);
@@ -77,6 +84,18 @@ public class MenuTest extends ControlProTest {
 		main.onBackPressed();
 		Host.settle();
 		assertTrue(screen() instanceof ManualModeFragment);
+	}
+
+	@Test
+	public void draggingThePhoneMenuShiftsItByTheFingersMove() {
+		View menu = Host.launch().findViewById(R.id.menu);
+		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) menu.getLayoutParams();
+		int left = p.leftMargin, right = p.rightMargin;
+		View.OnTouchListener touch = shadowOf(menu).getOnTouchListener();
+		touch.onTouch(menu, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		touch.onTouch(menu, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 10, 0));
+		assertEquals(left + 50, p.leftMargin);
+		assertEquals(right - 50, p.rightMargin);
 	}
 
 	@Test
@@ -98,5 +117,12 @@ public class MenuTest extends ControlProTest {
 		Main main = (Main) Host.launch();
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.menu) instanceof MenuViewTablet);
 		assertUnpluggedMenu(main.findViewById(R.id.menu));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void sevenInchTabletAlreadyInLandscapeShowsTheMenu() {
+		Main main = (Main) Host.launch();
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.menu) instanceof MenuViewTablet);
 	}
 }
