@@ -366,8 +366,9 @@ public class TechToolActivity extends ControlProActivity implements View.OnClick
 
 		logCat = new StringBuilder();
 		String line;
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec("logcat -d");
+			process = Runtime.getRuntime().exec("logcat -d");
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 
@@ -377,7 +378,9 @@ public class TechToolActivity extends ControlProActivity implements View.OnClick
 
 			}
 
-		} catch (IOException e) {}
+		} catch (IOException e) {} finally {
+			if (process != null) process.destroy();
+		}
 
 		// need to crop file into 100000 size
 		String tempStr= new String(logCat.toString());
@@ -385,9 +388,9 @@ public class TechToolActivity extends ControlProActivity implements View.OnClick
 		Log.d(TAG,"Number of lines in the log file is :" + (tempStr.getBytes().length-100000));
 
 		try {
-			if(tempStr.getBytes().length>100000){
+			if(tempStr.length()>100000){
 
-				tempStr = tempStr.substring( tempStr.getBytes().length - (tempStr.getBytes().length-100000) , tempStr.getBytes().length);
+				tempStr = tempStr.substring( tempStr.length() - 100000 , tempStr.length());
 				logCat=new StringBuilder(tempStr);
 			}
 		} catch (Exception e) {
@@ -463,7 +466,7 @@ public class TechToolActivity extends ControlProActivity implements View.OnClick
 
     	String myUri = webviewURI;
     	try {
-    		URI uri = new URI(myUri.replaceAll("\\s+","").replace('\n','+'));
+    		URI uri = new URI(myUri.replace(' ', '+').replace('\n','+'));
     		HttpPost httppost = new HttpPost(uri);
     		
     		Log.d(TAG+"dwnlod uri", uri.toString());
@@ -605,6 +608,8 @@ public class TechToolActivity extends ControlProActivity implements View.OnClick
     			e.printStackTrace();
     		} catch (URISyntaxException e) {
     			e.printStackTrace();
+    		} finally {
+    			httpclient.getConnectionManager().shutdown();
     		}
 
     		return "yes";
