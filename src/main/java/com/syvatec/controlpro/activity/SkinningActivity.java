@@ -233,7 +233,6 @@ public class SkinningActivity extends ParentConfigActivity implements View.OnCli
                              String wallPaper = encodeTobase64(mBitmap);
                              color = wallPaper;
                             
-                             LoadActivity.prefs.edit().putString("APP_COLOR", color).commit();
                              
                              updatePreviewBG(mBitmap);
 
@@ -259,6 +258,7 @@ public class SkinningActivity extends ParentConfigActivity implements View.OnCli
                              
                 }catch (Exception e) {
                 	e.printStackTrace();
+                	showCustomDialog(1,true,"Sorry..! Could not load this image");
                 }
           }
 		  else if (requestCode == SELECT_FILE) {
@@ -275,6 +275,7 @@ public class SkinningActivity extends ParentConfigActivity implements View.OnCli
 					updatePreviewBG(mBitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
+					showCustomDialog(1,true,"Sorry..! Could not load this image");
 				}
 		  }
 		}
