@@ -233,6 +233,7 @@ public class SkinningActivity extends ParentConfigActivity implements View.OnCli
                              String wallPaper = encodeTobase64(mBitmap);
                              color = wallPaper;
                             
+                             LoadActivity.prefs.edit().putString("APP_COLOR", color).commit();
                              
                              updatePreviewBG(mBitmap);
 
