@@ -259,6 +259,7 @@ public class SkinningActivity extends ParentConfigActivity implements View.OnCli
                              
                 }catch (Exception e) {
                 	e.printStackTrace();
+                	showCustomDialog(1,true,"Sorry..! Could not load this image");
                 }
           }
 		  else if (requestCode == SELECT_FILE) {
@@ -275,6 +276,7 @@ public class SkinningActivity extends ParentConfigActivity implements View.OnCli
 					updatePreviewBG(mBitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
+					showCustomDialog(1,true,"Sorry..! Could not load this image");
 				}
 		  }
 		}
