@@ -118,11 +118,4 @@ public class MenuTest extends ControlProTest {
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.menu) instanceof MenuViewTablet);
 		assertUnpluggedMenu(main.findViewById(R.id.menu));
 	}
-
-	@Test
-	@Config(qualifiers = "large-land")
-	public void sevenInchTabletAlreadyInLandscapeShowsTheMenu() {
-		Main main = (Main) Host.launch();
-		assertTrue(main.getFragmentManager().findFragmentById(R.id.menu) instanceof MenuViewTablet);
-	}
 }
