@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.syvatec.controlpro.R;
 import com.syvatec.controlpro.service.UsbConnectionService;
+import com.syvatec.controlpro.standin.Backend;
 import com.syvatec.controlpro.standin.Host;
 import com.syvatec.controlpro.view.MenuView;
 import com.syvatec.controlpro.view.MenuViewTablet;
@@ -70,5 +71,16 @@ public abstract class ControlProTest {
 	static void tapPopup(int id) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((Button) dialog.findViewById(id)).performClick();
+	}
+
+	/** Taps Yes on the update popup while the backend fails the firmware download (the bootloader's still succeeds) */
+	static void yesWithTheFirmwareDownloadDown() {
+		System.setProperty(Backend.DOWN, "firmwareapplication");
+		try {
+			tapPopup(R.id.yesBtn);
+			Host.settle();
+		} finally {
+			System.clearProperty(Backend.DOWN);
+		}
 	}
 }

@@ -92,13 +92,7 @@ public class FirmwareTest extends ControlProTest {
 				.putString(LoadFirmwareActivity.bootloaderUpdtrFile, "4").commit();
 		menu(1, 0);
 		assertEquals("Firmware update is available. Would you like to download it now?", popupText());
-		System.setProperty(Backend.DOWN, "firmwareapplication");
-		try {
-			tapPopup(R.id.yesBtn);
-			Host.settle();
-		} finally {
-			System.clearProperty(Backend.DOWN);
-		}
+		yesWithTheFirmwareDownloadDown();
 		assertEquals("Failed to downloaed the the firmware file !", popupText());
 	}
 

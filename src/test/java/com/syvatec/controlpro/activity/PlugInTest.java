@@ -139,13 +139,7 @@ public class PlugInTest extends ControlProTest {
 		ControlProDevice d = new ControlProDevice();
 		d.bootloader = new byte[] { 0, 9, 0, 1, 0 }; // the bootloader downloads after the firmware
 		Host.launch(d);
-		System.setProperty(Backend.DOWN, "firmwareapplication");
-		try {
-			tapPopup(R.id.yesBtn);
-			Host.settle();
-		} finally {
-			System.clearProperty(Backend.DOWN);
-		}
+		yesWithTheFirmwareDownloadDown();
 		assertEquals("Failed to downloaed the the firmware file !", popupText());
 	}
 
