@@ -72,7 +72,7 @@ public class CreateConfigActivity extends ParentConfigActivity {
 		fill(modelSpinner, R.string.select_model, null);
 		fill(yearSpinner, R.string.select_year, null);
 		fill(optionSpinner, R.string.select_options, null);
-		fill(radioSpinner, R.string.select_mfr, LoadActivity.carArray);
+		fill(radioSpinner, R.string.select_mfr, LoadActivity.radioNames);
 		if (productSpinner != null) {
 			productSpinner.setAdapter(new ArrayAdapter<String>(parentActivity,
 					android.R.layout.simple_spinner_item, LoadActivity.replacementPartNames != null

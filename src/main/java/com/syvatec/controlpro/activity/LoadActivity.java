@@ -143,7 +143,7 @@ public class LoadActivity extends Activity {
 	private static String resbl;
 	private static String resblUb;
 
-	public static ArrayList<String> carArray;
+	public static ArrayList<String> radioNames;
 	public static Activity loadCtxt;
 
 	public static ProgressDialog loadingDialog;
@@ -728,9 +728,8 @@ public class LoadActivity extends Activity {
 		boolean result_FW = false, result_BLUB = false, result_BL = false;
 		HttpClient httpclient = new DefaultHttpClient();
 
-		String myUri = CP5_url;
 		try {
-			URI uri = new URI(myUri.replace(' ', '+').replace('\n', '+'));
+			URI uri = new URI(CP5_url.replace(' ', '+').replace('\n', '+'));
 			HttpPost httppost = new HttpPost(uri);
 			Log.d(TAG + "uri", uri.toString());
 
@@ -1208,7 +1207,7 @@ public class LoadActivity extends Activity {
 							.inputStreamToString(
 									httpclient.execute(getRadios).getEntity()
 											.getContent()).toString();
-					carArray = pj.parseCarsJSON(new JSONObject(radios));
+					radioNames = pj.parseRadiosJSON(new JSONObject(radios));
 
 					/*
 					 * Web services call to get list of available replacement

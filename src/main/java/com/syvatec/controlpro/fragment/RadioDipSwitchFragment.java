@@ -101,7 +101,7 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
                 }
                 lastListItem = position;
                 RadioListAdapter radioListAdapter = (RadioListAdapter) radioListView.getAdapter();
-                selectedRadio = (String) radioListAdapter.getRadiosList().get(position);
+                selectedRadio = radioListAdapter.getRadiosList().get(position);
                 preferences.setSelectedRadio(selectedRadio);
                 // Fetch the dip values for the selected radio
                 new AsyncDipSwitchSetTask().execute("");
@@ -319,7 +319,7 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
                             response.getEntity().getContent()).toString();
 
                     // Parsing a list of Radios
-                    radiosList = pj.parseCarsJSON(new JSONObject(radios));
+                    radiosList = pj.parseRadiosJSON(new JSONObject(radios));
                     resultStr = "SUCCESS";
                 } catch (Exception e) {
                     resultStr = "FAIL";

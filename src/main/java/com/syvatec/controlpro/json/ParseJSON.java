@@ -11,26 +11,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 //This is the JSON handler that extracts lists of strings from JSON objects.
-//parseCarsJSON returns the keys of the "radios" object,
+//parseRadiosJSON returns the keys of the "radios" object,
 //the other methods filter the entries of the "cars" array.
 public class ParseJSON {
     public ParseJSON(){
     }
 
-    public ArrayList<String> parseCarsJSON(JSONObject json){
-        ArrayList<String> carsArray = new ArrayList<String>();
+    public ArrayList<String> parseRadiosJSON(JSONObject json){
+        ArrayList<String> radioNames = new ArrayList<String>();
 
         try {
             JSONObject jsObj = json.getJSONObject("radios");
             Iterator<?> it = jsObj.keys();
             while(it.hasNext()){
                 String str = (String) it.next();
-                carsArray.add(str);
+                radioNames.add(str);
             }
         }catch(JSONException e){
         }
 
-        return carsArray;
+        return radioNames;
     }
 
     public List<String> getMakes(JSONObject json) {
@@ -57,7 +57,7 @@ public class ParseJSON {
     }
 
     public List<String> getModels(JSONObject json, String make) {
-        List<String> makes = new ArrayList<String>();
+        List<String> models = new ArrayList<String>();
 
         try {
             JSONArray carArray = json.getJSONArray("cars");
@@ -69,19 +69,19 @@ public class ParseJSON {
                 String current_model = arrayElem.getString("model");
 
                 if (current_make.equals(make)) {
-                    if (!makes.contains(current_model)) {
-                        makes.add(current_model);
+                    if (!models.contains(current_model)) {
+                        models.add(current_model);
 
                     }
                 }
             }
-            Log.d("PARSE models :", makes.toString());
+            Log.d("PARSE models :", models.toString());
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        return makes;
+        return models;
     }
 
     public List<String> getYears(JSONObject json, String make, String model) {

@@ -97,7 +97,7 @@ public class ControlProUtils {
     }
 
     public List<String> getModels(JSONObject json, String make) {
-        List<String> makes = new ArrayList<String>();
+        List<String> models = new ArrayList<String>();
 
         try {
             JSONArray carArray = json.getJSONArray("cars");
@@ -109,19 +109,19 @@ public class ControlProUtils {
                 String current_model = arrayElem.getString("model");
 
                 if (current_make.equals(make)) {
-                    if (!makes.contains(current_model)) {
-                        makes.add(current_model);
+                    if (!models.contains(current_model)) {
+                        models.add(current_model);
 
                     }
                 }
             }
-            Log.d("PARSE models :", makes.toString());
+            Log.d("PARSE models :", models.toString());
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        return makes;
+        return models;
     }
 
     public List<String> getYears(JSONObject json, String make, String model) {

@@ -29,7 +29,7 @@ public class LaunchTest extends ControlProTest {
 		assertTrue(Host.launch() instanceof Main);
 		assertTrue(LoadActivity.isLive);
 		assertTrue(LoadActivity.Makes.contains("Land Rover"));
-		assertTrue(LoadActivity.carArray.contains("Sony Xplod"));
+		assertTrue(LoadActivity.radioNames.contains("Sony Xplod"));
 		assertEquals("None", LoadActivity.replacementPartNames.get(0));
 		assertEquals(LoadActivity.replacementPartNames.size() - 1, LoadActivity.configIds.size());
 		View menu = Host.current().findViewById(R.id.menu);
