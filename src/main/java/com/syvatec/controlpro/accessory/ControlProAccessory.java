@@ -107,8 +107,8 @@ public class ControlProAccessory {
     public static byte kCP5BootloaderGetSerialNumberRsp =   (byte) 0xf8;
 
 
-    private byte[] dataIn = new byte[64];
-    private byte[] dataOut = new byte[64];
+    private byte[] dataIn = new byte[USB_MESSAGE_MAX_SIZE];
+    private byte[] dataOut = new byte[USB_MESSAGE_MAX_SIZE];
 
     public ControlProAccessory(Context context, Intent intent) {
         mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -173,7 +173,7 @@ public class ControlProAccessory {
                 Arrays.fill(dataOut, (byte) 0);
 
                 dataOut[USB_MESSAGE_CMD_BYTE] = sendCmd;
-                if (sendLen > ((byte) dataOut.length - USB_MESSAGE_HEADER_SIZE)) {
+                if (sendLen > (dataOut.length - USB_MESSAGE_HEADER_SIZE)) {
                     sendLen = (byte) (dataOut.length - USB_MESSAGE_HEADER_SIZE);
                 }
 
@@ -202,22 +202,22 @@ public class ControlProAccessory {
                 mInputStream.read(dataIn);
 
                 if (recLen > 0 && recData != null) {
-                    if (recLen > ((byte) dataIn.length - USB_MESSAGE_HEADER_SIZE)) {
+                    if (recLen > (dataIn.length - USB_MESSAGE_HEADER_SIZE)) {
                         recLen = (byte) (dataIn.length - USB_MESSAGE_HEADER_SIZE);
                     }
                     System.arraycopy(dataIn, USB_MESSAGE_HEADER_SIZE, recData, 0, recLen);
                 }
 
-                if (dataIn[0] == recCmd && dataIn[1] == recLen) {
+                if (dataIn[USB_MESSAGE_CMD_BYTE] == recCmd && dataIn[USB_MESSAGE_LENGTH_BYTE] == recLen) {
                     if (LoadActivity.debug)
                         Toast.makeText(ctxt, "Recieved", Toast.LENGTH_SHORT).show();
                     ret = true;
-                } else if (dataIn[0] == kCP5ApplicationCmdError) {
+                } else if (dataIn[USB_MESSAGE_CMD_BYTE] == kCP5ApplicationCmdError) {
                     if (LoadActivity.debug)
                         Toast.makeText(ctxt, "Recieved Error", Toast.LENGTH_SHORT).show();
                 } else {
                     if (LoadActivity.debug)
-                        Toast.makeText(ctxt, "Recieved CMD: " + dataIn[0] + " of length: " + dataIn[1], Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctxt, "Recieved CMD: " + dataIn[USB_MESSAGE_CMD_BYTE] + " of length: " + dataIn[USB_MESSAGE_LENGTH_BYTE], Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvatec.controlpro.R;
+import com.syvatec.controlpro.accessory.ControlProAccessory;
 import com.syvatec.controlpro.service.UsbConnectionService;
 import com.syvatec.controlpro.util.ApplicationPreferences;
 import com.syvatec.controlpro.view.MenuView;
@@ -167,7 +168,7 @@ public class LearningRadioActivity extends ParentConfigActivity implements View.
 	}   
 
 
-	private boolean _getRadioFns(String carDip) {
+	private boolean _getRadioFns(String radioDip) {
 
 		StringBuilder builder = new StringBuilder();
 		String radioMfr, language;
@@ -190,7 +191,7 @@ public class LearningRadioActivity extends ParentConfigActivity implements View.
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("message", "radiofunctions"));
-			nameValuePairs.add(new BasicNameValuePair("radiodipset", carDip));
+			nameValuePairs.add(new BasicNameValuePair("radiodipset", radioDip));
 			nameValuePairs.add(new BasicNameValuePair("radio", radioMfr));
 			nameValuePairs.add(new BasicNameValuePair("language", language));
 
@@ -462,8 +463,8 @@ public class LearningRadioActivity extends ParentConfigActivity implements View.
 					int cmd=-1;    
 					int	size=-1;
 
-					size = (int) readBuf[1]+2;
-					cmd = (int) readBuf[0];
+					size = (int) readBuf[ControlProAccessory.USB_MESSAGE_LENGTH_BYTE]+ControlProAccessory.USB_MESSAGE_HEADER_SIZE;
+					cmd = (int) readBuf[ControlProAccessory.USB_MESSAGE_CMD_BYTE];
 
 					switch(cmd){
 
@@ -471,9 +472,9 @@ public class LearningRadioActivity extends ParentConfigActivity implements View.
 						StringBuilder builder1 = new StringBuilder();
 						if (LoadActivity.debug) {
 
-							for(int i=2; i<size; i++)
+							for(int i=ControlProAccessory.USB_MESSAGE_PAYLOAD_BYTE; i<size; i++)
 							{
-								int value = (int) (readBuf[i] & 0xff);
+								int value = readBuf[i] & 0xff;
 								String strValue = Integer.toString(value);
 								builder1.append(" \n"+strValue);
 							}
@@ -521,9 +522,9 @@ public class LearningRadioActivity extends ParentConfigActivity implements View.
 
 						if (LoadActivity.debug) {
 
-							for(int i=2; i<size; i++) //message always start at array position 2.
+							for(int i=ControlProAccessory.USB_MESSAGE_PAYLOAD_BYTE; i<size; i++) //message always start at array position 2.
 							{
-								int value = (int) (readBuf[i] & 0xff);
+								int value = readBuf[i] & 0xff;
 								String strValue = Integer.toString(value);
 								builder.append(" \n"+strValue);
 							}        					
@@ -609,16 +610,16 @@ public class LearningRadioActivity extends ParentConfigActivity implements View.
 				@Override
 				public void run() {
 					if(UsbConnectionService.accessoryConnected){
-						byte[] recData; // learn command sent to the device
-						recData = new byte[5];
-						recData[0] = 0;
-						recData[1] = 0;
-						recData[2] = 1;
-						recData[3] = 0;
-						recData[4] = 0;
+						byte[] learnData; // learn command sent to the device
+						learnData = new byte[5];
+						learnData[0] = 0;
+						learnData[1] = 0;
+						learnData[2] = 1;
+						learnData[3] = 0;
+						learnData[4] = 0;
 
 						whichButtons = SKIP_LEARN;
-						if (Main.mService.startLearning( recData ) ){								
+						if (Main.mService.startLearning( learnData ) ){								
 							if (LoadActivity.debug) {
 								Toast.makeText(parentActivity, " SKIPPED button", Toast.LENGTH_LONG).show();
 							}
@@ -636,19 +637,19 @@ public class LearningRadioActivity extends ParentConfigActivity implements View.
 				public void run() {
 					if(UsbConnectionService.accessoryConnected){
 						Main.mService.startAndStopLearnThread( true );
-						byte[] recData = new byte[5]; // learn command sent to the device
+						byte[] learnData = new byte[5]; // learn command sent to the device
 
 						if(startLean.isSelected() ){
 							Log.v(TAG,"Start Learn pressed");					
 							_updateTableView();
-							recData[0] = 1;
-							recData[1] = 0;
-							recData[2] = 0;
-							recData[3] = 0;
-							recData[4] = 0;
+							learnData[0] = 1;
+							learnData[1] = 0;
+							learnData[2] = 0;
+							learnData[3] = 0;
+							learnData[4] = 0;
 
 							whichButtons = START_LEARN;
-							if (Main.mBound && Main.mService.startLearning( recData ) ){								
+							if (Main.mBound && Main.mService.startLearning( learnData ) ){								
 								if (LoadActivity.debug) {
 									Toast.makeText(parentActivity, " LEARNING STARTED", Toast.LENGTH_LONG).show();
 								}
@@ -660,13 +661,13 @@ public class LearningRadioActivity extends ParentConfigActivity implements View.
 
 						}else{
 							Log.d(TAG, "Stop Learn pressed");
-							recData[0] = 0;
-							recData[1] = 0;
-							recData[2] = 0;
-							recData[3] = 1;
-							recData[4] = 0;
+							learnData[0] = 0;
+							learnData[1] = 0;
+							learnData[2] = 0;
+							learnData[3] = 1;
+							learnData[4] = 0;
 							whichButtons = STOP_LEARN;
-							if (Main.mBound && Main.mService.startLearning( recData ) ){								
+							if (Main.mBound && Main.mService.startLearning( learnData ) ){								
 								if (LoadActivity.debug) {
 									Toast.makeText(parentActivity, " LEARNING STOPPED", Toast.LENGTH_LONG).show();
 								}
@@ -717,8 +718,8 @@ public class LearningRadioActivity extends ParentConfigActivity implements View.
 				if ( Main.mBound ) {
 					byte[] dips = Main.mService.getDipSwitchSettings();
 					if (dips != null) {
-						int carDip =(int) (dips[0] & 0xff);
-						int radioDip =(int) (dips[1] & 0xff);
+						int carDip =dips[0] & 0xff;
+						int radioDip =dips[1] & 0xff;
 
 						if(carDip == 0){
 							String radioDipText = Integer.toString(radioDip);
@@ -726,7 +727,7 @@ public class LearningRadioActivity extends ParentConfigActivity implements View.
 						}else{
 							byte[] radConfig = Main.mService.UMS_GET_RADIO_CONFIG();
 							if (radConfig != null) { 
-								int radConfInt =(int) (radConfig[0] & 0xff);
+								int radConfInt =radConfig[0] & 0xff;
 								if(radConfInt > 0){
 									String radioDipText = Integer.toString(radConfInt);
 									result = _getRadioFns(radioDipText);

@@ -41,8 +41,8 @@ public class UsbConnectionService extends Service {
 	
 	private static final int NOTIFICATION_ID = 1; 
 
-	private byte[] dataIn = new byte[64];
-	private byte[] dataOut = new byte[64]; 
+	private byte[] dataIn = new byte[ControlProAccessory.USB_MESSAGE_MAX_SIZE];
+	private byte[] dataOut = new byte[ControlProAccessory.USB_MESSAGE_MAX_SIZE]; 
 	
 	private static FileInputStream mInputStream;
 	private static FileOutputStream mOutputStream;
@@ -89,7 +89,7 @@ public class UsbConnectionService extends Service {
     
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		super.onStartCommand(intent, startId, startId);
+		super.onStartCommand(intent, flags, startId);
 		
 		Log.d(TAG, "onStartCommand");
 
@@ -562,14 +562,14 @@ public class UsbConnectionService extends Service {
 		if(msg != null)
 		{
 			length = msg.length;
-			outMessage = new byte[length+2];
-			outMessage[0] = cmd;
-			outMessage[1] = (byte)length;
-			System.arraycopy(msg, 0, outMessage, 2, length);
+			outMessage = new byte[length+ControlProAccessory.USB_MESSAGE_HEADER_SIZE];
+			outMessage[ControlProAccessory.USB_MESSAGE_CMD_BYTE] = cmd;
+			outMessage[ControlProAccessory.USB_MESSAGE_LENGTH_BYTE] = (byte)length;
+			System.arraycopy(msg, 0, outMessage, ControlProAccessory.USB_MESSAGE_PAYLOAD_BYTE, length);
 		} else {
-			outMessage = new byte[2];
-			outMessage[0] = cmd;
-			outMessage[1] = (byte)length;
+			outMessage = new byte[ControlProAccessory.USB_MESSAGE_HEADER_SIZE];
+			outMessage[ControlProAccessory.USB_MESSAGE_CMD_BYTE] = cmd;
+			outMessage[ControlProAccessory.USB_MESSAGE_LENGTH_BYTE] = (byte)length;
 		}
         
         if(mConnectedThread != null) {
@@ -698,10 +698,10 @@ public class UsbConnectionService extends Service {
 	public byte[] GET_AVAILABLE_OE_SWC_BTNS() {
 		byte[] dataIn = null;
 		if(mConnectedThread != null) {
-			dataIn = new byte[62];
+			dataIn = new byte[ControlProAccessory.USB_MESSAGE_MAX_PAYLOAD_SIZE];
 			byte cmd = (byte) ControlProAccessory.CP5ApplicationCommand.kCP5ApplicationCmdGetAvailbleOeSwcButtons.ordinal();
 			byte reply = (byte) ControlProAccessory.CP5ApplicationCommand.kCP5ApplicationRplyGetAvailbleOeSwcButtons.ordinal(); 
-			if(!mConnectedThread.sendReceiveMsg(cmd, null, (byte)0, reply, dataIn, (byte)62))
+			if(!mConnectedThread.sendReceiveMsg(cmd, null, (byte)0, reply, dataIn, ControlProAccessory.USB_MESSAGE_MAX_PAYLOAD_SIZE))
 			{	
 				if(LoadActivity.debug) {
 					Toast.makeText(serviceCtx, "failed to GET_AVAILABLE_OE_SWC_BTNS", Toast.LENGTH_SHORT).show();
@@ -744,12 +744,12 @@ public class UsbConnectionService extends Service {
         	{
         		if(sendCmd != 0) {
         			Arrays.fill(dataOut, (byte)0);
-    	            dataOut[0]= sendCmd;
-    	            if(sendLen > dataOut.length - 2)
-    	            	sendLen = (byte) (dataOut.length - 2);
+    	            dataOut[ControlProAccessory.USB_MESSAGE_CMD_BYTE]= sendCmd;
+    	            if(sendLen > dataOut.length - ControlProAccessory.USB_MESSAGE_HEADER_SIZE)
+    	            	sendLen = (byte) (dataOut.length - ControlProAccessory.USB_MESSAGE_HEADER_SIZE);
     	            if(sendLen > 0 && sendData != null)
-    	            	System.arraycopy(sendData,0,dataOut,2,sendLen);
-    	            dataOut[1] = sendLen;
+    	            	System.arraycopy(sendData,0,dataOut,ControlProAccessory.USB_MESSAGE_PAYLOAD_BYTE,sendLen);
+    	            dataOut[ControlProAccessory.USB_MESSAGE_LENGTH_BYTE] = sendLen;
     	            
     	            bufferedOutputStream.write(dataOut);        		
         		}
@@ -760,14 +760,14 @@ public class UsbConnectionService extends Service {
 		        		inStream.read(dataIn);
 		        			
 		        		if(recLen > 0 && recData != null) {
-		        			if(recLen > dataIn.length - 2)
-		        				recLen = (byte)(dataIn.length - 2);
-		        			System.arraycopy(dataIn,2,recData,0,recLen);
+		        			if(recLen > dataIn.length - ControlProAccessory.USB_MESSAGE_HEADER_SIZE)
+		        				recLen = (byte)(dataIn.length - ControlProAccessory.USB_MESSAGE_HEADER_SIZE);
+		        			System.arraycopy(dataIn,ControlProAccessory.USB_MESSAGE_PAYLOAD_BYTE,recData,0,recLen);
 		        		}
-		        		if(dataIn[0] == recCmd && dataIn[1]== recLen) {
+		        		if(dataIn[ControlProAccessory.USB_MESSAGE_CMD_BYTE] == recCmd && dataIn[ControlProAccessory.USB_MESSAGE_LENGTH_BYTE]== recLen) {
 		        			ret = true;
 		        		} else {
-				        	if(dataIn[0]==ControlProAccessory.kCP5ApplicationCmdError) {
+				        	if(dataIn[ControlProAccessory.USB_MESSAGE_CMD_BYTE]==ControlProAccessory.kCP5ApplicationCmdError) {
 				        		ret = false;
 				        		if(LoadActivity.debug)
 				        			Toast.makeText(serviceCtx, "Recieved Error", Toast.LENGTH_SHORT).show();
@@ -775,8 +775,8 @@ public class UsbConnectionService extends Service {
 				        	} else {
 				        		ret = false;
 				        		if(LoadActivity.debug)
-									Toast.makeText(serviceCtx, "Recieved CMD: "+(new Byte(dataIn[0])).intValue() +" of length: "+(new Byte(dataIn[1])).intValue(), Toast.LENGTH_SHORT).show();
-			       				Log.d(TAG, "Recieved CMD: "+(new Byte(dataIn[0])).intValue() +" of length: "+(new Byte(dataIn[1])).intValue()); 
+									Toast.makeText(serviceCtx, "Recieved CMD: "+(new Byte(dataIn[ControlProAccessory.USB_MESSAGE_CMD_BYTE])).intValue() +" of length: "+(new Byte(dataIn[ControlProAccessory.USB_MESSAGE_LENGTH_BYTE])).intValue(), Toast.LENGTH_SHORT).show();
+			       				Log.d(TAG, "Recieved CMD: "+(new Byte(dataIn[ControlProAccessory.USB_MESSAGE_CMD_BYTE])).intValue() +" of length: "+(new Byte(dataIn[ControlProAccessory.USB_MESSAGE_LENGTH_BYTE])).intValue()); 
 				        	}
 	            		}
 					} else {
@@ -859,14 +859,14 @@ public class UsbConnectionService extends Service {
         public void run() 
         {
             Log.d(TAG, "BEGIN LearningThread");
-            byte[] dataByte = new byte[64];
+            byte[] dataByte = new byte[ControlProAccessory.USB_MESSAGE_MAX_SIZE];
             int bytes = 0;
             // Keep reading until a 0x23 packet with byte 5 set to 0x01 arrives
                 try { 
                 	do{ 
 	                	 bytes = inStream.read(dataByte);
 	                	 LearningRadioActivity.mbrHandler.obtainMessage(2, bytes, -1, dataByte).sendToTarget();
-	                } while ( dataByte[0] != 35 || dataByte[5] != 0x01);
+	                } while ( dataByte[ControlProAccessory.USB_MESSAGE_CMD_BYTE] != (byte) ControlProAccessory.CP5ApplicationCommand.kCP5ApplicationCmdLearnMode.ordinal() || dataByte[5] != 0x01);
                 } catch (IOException e) {
                     Log.e(TAG, "disconnected", e);
                     LearningRadioActivity.mbrHandler.obtainMessage(5, bytes, -1, dataByte).sendToTarget();
