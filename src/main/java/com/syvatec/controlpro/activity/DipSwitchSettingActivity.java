@@ -428,16 +428,16 @@ public class DipSwitchSettingActivity extends Fragment implements
 
 				String resultPath = data
 						.getStringExtra("ua.com.vassiliev.androidfilebrowser.filePathRet");
-				File logFile = new File(resultPath);
-				if (logFile.exists()) {
+				File configFile = new File(resultPath);
+				if (configFile.exists()) {
 					try {
 
-						Uri imageUri = Uri.fromFile(logFile);
+						Uri configUri = Uri.fromFile(configFile);
 						Intent i = new Intent(Intent.ACTION_SEND);
 						i.setType("message/rfc822");
 						i.putExtra(Intent.EXTRA_SUBJECT,
 								"ControlPro Config File");
-						i.putExtra(Intent.EXTRA_STREAM, imageUri);
+						i.putExtra(Intent.EXTRA_STREAM, configUri);
 						startActivity(Intent.createChooser(i, "Send mail..."));
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(parentActivity,

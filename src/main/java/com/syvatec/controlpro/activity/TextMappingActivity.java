@@ -238,7 +238,7 @@ Handler myHandler = new Handler();
 		}
     }
     
-    private void getMapingTable()
+    private void getRemapTableFromBoard()
 	 {
 		 if (UsbConnectionService.accessoryConnected) {
 
@@ -682,7 +682,7 @@ private void _showDefaultTable() {
 				int btnIndexInt = (btnIndex & 0xFF);
 				try{
 					String btnIndexStr = Integer.toString(btnIndexInt);
-					String BtnName = (String) OE_TABLE.get(btnIndexStr);
+					String BtnName = OE_TABLE.get(btnIndexStr);
 					if(BtnName != null)
 						mapped_swc_btns.add(BtnName);
 					else
@@ -701,7 +701,7 @@ private void _showDefaultTable() {
 				int rfunIndexInt = (rfun & 0xFF);
 				try{
 					String rfunIndexStr = Integer.toString(rfunIndexInt);
-					String radioFun = (String) OE_TABLE.get(rfunIndexStr);
+					String radioFun = OE_TABLE.get(rfunIndexStr);
 					if(radioFun != null)
 						mapped_radio_fns.add(radioFun);
 					else
@@ -1385,7 +1385,7 @@ private void _showDefaultTable() {
 			protected String doInBackground(String... params) 
 			{
 				SystemClock.sleep(200);
-				getMapingTable();
+				getRemapTableFromBoard();
 				if (UsbConnectionService.accessoryConnected) 
 				{
 					if (Main.mBound)
