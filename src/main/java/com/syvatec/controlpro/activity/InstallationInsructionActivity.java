@@ -305,8 +305,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 			
 		case R.id.shareBtnId_ii:
 			Log.d(TAG, "Share button pressed.");
-			AsyncDiagramsTask dwnTask = new AsyncDiagramsTask();
-			dwnTask.execute("");
+			new AsyncDiagramsTask().execute("");
 			break;
 		default:
 			break;

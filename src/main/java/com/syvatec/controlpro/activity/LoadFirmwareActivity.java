@@ -224,7 +224,7 @@ public class LoadFirmwareActivity extends ControlProActivity {
 
 				LayoutInflater inflater=(LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				if (inflater != null) {
-					convertView = (View) inflater.inflate(R.layout.fm_config_item, null);
+					convertView = inflater.inflate(R.layout.fm_config_item, null);
 				}
 
 				TextView text = (TextView) convertView.findViewById(R.id.text);	
@@ -325,7 +325,7 @@ public class LoadFirmwareActivity extends ControlProActivity {
 
 			public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 
-				chosenFile = (String) fileList.get(position).file;
+				chosenFile = fileList.get(position).file;
 				File sel = new File(path + "/" + chosenFile);		
 
 				Log.d(TAG, "Clicked:" + chosenFile);

@@ -293,9 +293,8 @@ public class SkinningActivity extends ParentConfigActivity implements View.OnCli
 	 public static String encodeTobase64(Bitmap image) throws OutOfMemoryError 
 	 {
 		 Log.d("Size of Image : ",Long.toString(image.getByteCount())); 
-		  Bitmap immagex=image;
 		  ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		  immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		  image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		  byte[] b = baos.toByteArray();
 		  String imageEncoded = Base64.encodeToString(b,Base64.DEFAULT);
 		  return imageEncoded;

@@ -185,9 +185,9 @@ public class TextMappingOptionsActivity extends Activity implements AdapterView.
 		for(int i=0;i<TextMappingActivity.MappObj.size();i++)
 		{
 			LinkedHashMap<String,String> dic=new LinkedHashMap<String, String>();
-			dic=(LinkedHashMap<String,String>) TextMappingActivity.MappObj.get(i);
-			String srFn =(String) dic.get("SP");
-			String lrFn =(String) dic.get("LP");
+			dic=TextMappingActivity.MappObj.get(i);
+			String srFn =dic.get("SP");
+			String lrFn =dic.get("LP");
 			rFnsArray.add(srFn);
 			rFnsArray.add(lrFn);
 		}

@@ -337,7 +337,7 @@ public class Usb extends Activity {
 		        	}
 				} else {
 					retBuffer = new byte[1];
-					 Boolean retVal = sendReceiveMsg((byte) (byte)MSG_TYPES.FLASH_DATA.ordinal(), flashDataOut, (byte)bytesToWrite, 
+					 Boolean retVal = sendReceiveMsg((byte)MSG_TYPES.FLASH_DATA.ordinal(), flashDataOut, (byte)bytesToWrite, 
 							 (byte)MSG_TYPES.FLASH_DATA_RET.ordinal(), retBuffer, (byte)1);
 		        	if((retBuffer[0] == 0) || !retVal) {
 		            	debugString("Flash write failed");
@@ -401,7 +401,7 @@ public class Usb extends Activity {
 			bufferOut[2] = (byte) ((address & 0xFF00) >> 8);
 			bufferOut[3] = (byte) (address & 0xFF);
 			ret = sendReceiveMsg((byte)MSG_TYPES.GET_VERIFY_DATA.ordinal(), bufferOut, (byte)4, 
-					(byte)MSG_TYPES.GET_VERIFY_DATA.ordinal(), bufferIn, (byte)MAX_DATA_SIZE);
+					(byte)MSG_TYPES.GET_VERIFY_DATA.ordinal(), bufferIn, MAX_DATA_SIZE);
 			if(!ret) {
 				debugString = "Failed to get verify data packet";
 				debugString();

@@ -92,7 +92,7 @@ public class MenuAdapter extends BaseAdapter {
 				if (UsbConnectionService.accessoryConnected) {
 					car_Dip = Main.mService.getDipSwitchSettings();
 					if(car_Dip != null)
-						dip_temp = (int) (car_Dip[0] & 0xff);
+						dip_temp = car_Dip[0] & 0xff;
 					if (dip_temp == 0) {// learning dip switches
 						if (!activityName
 								.equalsIgnoreCase("com.syvatec.controlpro.LoadConfigActivity")
@@ -219,7 +219,7 @@ public class MenuAdapter extends BaseAdapter {
 			holder.text.setText("No Data");
 		} else {
 			tempValues = null;
-			tempValues = (SubMenuItem) data.get(position);
+			tempValues = data.get(position);
 
 			holder.text.setText(tempValues.getName());
 		}

@@ -79,8 +79,7 @@ public class ButtonListFragment extends ParentConfigActivity  {
 		webView =(WebView) view.findViewById(R.id.webView);
 		backBtn = (Button) view.findViewById(R.id.backBtn);
 		setupBackBtn();
-		AsyncButtonListTask asyncButtonListTask = new AsyncButtonListTask();
-		asyncButtonListTask.execute("");
+		new AsyncButtonListTask().execute("");
 		return view;
     }
 
