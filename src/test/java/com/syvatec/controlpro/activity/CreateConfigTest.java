@@ -65,6 +65,14 @@ public class CreateConfigTest extends ControlProTest {
 			select(VEHICLE[i], vehicleAndRadio[i]);
 	}
 
+	/** CP5, then a method (dips_mode_btn or android_mode_btn), the vehicle and radio, and Next */
+	static void cp5(int method, String... vehicleAndRadio) {
+		tap(R.id.cp5_btn);
+		tap(method);
+		choose(vehicleAndRadio);
+		tap(R.id.nextBtn);
+	}
+
 	/** The DIP switches shown, switch 1 first: d down, u up */
 	static String dips(int... ids) {
 		StringBuilder sb = new StringBuilder();
@@ -76,10 +84,7 @@ public class CreateConfigTest extends ControlProTest {
 	@Test
 	public void dipMethodShowsTheBackendsSwitchesThenTheInstallationPage() {
 		Host.launch();
-		tap(R.id.cp5_btn);
-		tap(R.id.dips_mode_btn);
-		choose("Chevrolet", "Silverado", "2013", "With Nav", "Sony Xplod");
-		tap(R.id.nextBtn);
+		cp5(R.id.dips_mode_btn, "Chevrolet", "Silverado", "2013", "With Nav", "Sony Xplod");
 		assertEquals("2013 Chevrolet Silverado", text(R.id.selectedCar));
 		assertEquals("uddduuuu", dips(CAR_DIPS)); // car DIP set 14
 		assertEquals("dudu", dips(RADIO_DIPS)); // radio DIP set 5
@@ -101,10 +106,7 @@ public class CreateConfigTest extends ControlProTest {
 	@Test
 	public void yesToCustomizingHandsTheDipSetsToTheMappingScreen() {
 		Host.launch();
-		tap(R.id.cp5_btn);
-		tap(R.id.dips_mode_btn);
-		choose("Chevrolet", "Silverado", "2013", "With Nav", "Sony Xplod");
-		tap(R.id.nextBtn);
+		cp5(R.id.dips_mode_btn, "Chevrolet", "Silverado", "2013", "With Nav", "Sony Xplod");
 		tap(R.id.nextbtn);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle();
@@ -133,9 +135,7 @@ public class CreateConfigTest extends ControlProTest {
 	@Test
 	public void nextWithoutVehicleAndRadioStaysWithAMessage() {
 		Host.launch();
-		tap(R.id.cp5_btn);
-		tap(R.id.dips_mode_btn);
-		tap(R.id.nextBtn);
+		cp5(R.id.dips_mode_btn);
 		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please select your vehicle and radio.", shadowOf(message).getMessage());
 		message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -155,16 +155,10 @@ public class CreateConfigTest extends ControlProTest {
 	@Test
 	public void eachChoiceOfMethodOrDeviceLastsUntilTheNextAndAPluggedInControlProIsConfiguredFromTheApp() {
 		Host.launch();
-		tap(R.id.cp5_btn);
-		tap(R.id.dips_mode_btn);
-		choose("Chevrolet", "Silverado", "2012", "Without Nav", "Kenwood");
-		tap(R.id.nextBtn);
+		cp5(R.id.dips_mode_btn, "Chevrolet", "Silverado", "2012", "Without Nav", "Kenwood");
 		assertTrue(screen() instanceof DipSwitchSettingActivity);
 		back(3);
-		tap(R.id.cp5_btn);
-		tap(R.id.android_mode_btn);
-		choose("Toyota", "Camry", "2015", "Base", "Sony Xplod");
-		tap(R.id.nextBtn);
+		cp5(R.id.android_mode_btn, "Toyota", "Camry", "2015", "Base", "Sony Xplod");
 		assertTrue(screen() instanceof InstallationInsructionActivity);
 		back(3);
 		tap(R.id.cp2_btn);

@@ -1,6 +1,6 @@
 package com.syvatec.controlpro.activity;
 
-import static com.syvatec.controlpro.activity.CreateConfigTest.choose;
+import static com.syvatec.controlpro.activity.CreateConfigTest.cp5;
 import static com.syvatec.controlpro.activity.CreateConfigTest.page;
 import static com.syvatec.controlpro.activity.CreateConfigTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -27,10 +27,8 @@ public class InstallationTest extends ControlProTest {
 	@Test
 	public void installationPageSharesTheBackendsPageAndWantsTheControlProForNext() throws Exception {
 		Host.launch();
-		tap(R.id.cp5_btn);
-		tap(R.id.android_mode_btn);
-		choose("Toyota", "Camry", "2015", "Nav & JBL", "Pioneer");
-		tap(R.id.nextBtn); // app method, nothing plugged in: straight to the instructions
+		// app method, nothing plugged in: straight to the instructions
+		cp5(R.id.android_mode_btn, "Toyota", "Camry", "2015", "Nav & JBL", "Pioneer");
 		assertEquals(LoadActivity.CP5_baseUrl + "installation&make=Toyota&model=Camry&year=2015&radio=Pioneer"
 				+ "&option=Nav 0x3CE9 JBL&product=swi-cp5", page(R.id.webview));
 		tap(R.id.backBtnId_ii);
@@ -59,10 +57,7 @@ public class InstallationTest extends ControlProTest {
 	@Test
 	public void nextAgainWithoutTheControlProOpensTheDipSwitchScreen() {
 		Host.launch();
-		tap(R.id.cp5_btn);
-		tap(R.id.android_mode_btn);
-		choose("Toyota", "Camry", "2015", "Base", "Pioneer");
-		tap(R.id.nextBtn);
+		cp5(R.id.android_mode_btn, "Toyota", "Camry", "2015", "Base", "Pioneer");
 		tap(R.id.nextBtnId_ii);
 		ShadowDialog.getLatestDialog().onBackPressed();
 		tap(R.id.nextBtnId_ii);
